@@ -1,0 +1,5 @@
+// Stand-in for the Live SDK for Android, which no registry serves: see README.md, "Stand-ins".
+package com.microsoft.live;
+
+public class LiveAuthException extends RuntimeException {
+}
