@@ -772,7 +772,7 @@ public class LinkActivity extends Activity {
 	}
 	
 	private Drive getDriveService(GoogleAccountCredential credential) {
-		 return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).build();
+		 return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setRootUrl(Constant.getDriveRootUrl()).build();
 	}
 	
     /**

@@ -15,6 +15,7 @@ import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
+import com.torbedex.linktoclouddrive.Constant;
 import com.torbedex.linktoclouddrive.R;
 
 import java.util.Arrays;
@@ -201,7 +202,7 @@ public class CheckSpaceService extends Service {
 	        	
 	        	// A new credential and Drive client are built on every tick, with the full drive
 	        	// scope.
-	        	Drive mService = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), mCredential).build();
+	        	Drive mService = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), mCredential).setRootUrl(Constant.getDriveRootUrl()).build();
 	        	googleDriveHost.setAPI(mContext, mService);
 	        	
 	        	// 檢查Google Drive剩餘空間執行緒

@@ -432,6 +432,8 @@ public class CloudFileUpload implements Serializable {
 		
 		Log.i("alex ----cancelRunningFile : ", "cancelRunningFile");
 		
+		initFileDB();
+		
     	SQLiteDatabase db = SQLiteDatabase.openDatabase(uploadFileDBFile, null, SQLiteDatabase.OPEN_READWRITE);
 		
 		try {

@@ -381,12 +381,13 @@ public class CloudHostGoogleDrive extends CloudHost {
 								public void progressChanged(MediaHttpUploader googleDriveuploader) throws IOException {
 									cloudFileUpload = new CloudFileUpload();
 					       			// The upload record is re-read by id on every progress event.
-					       			// Status "D" cancels this task with interruption, so
-					       			// onCancelled runs instead of onPostExecute.
+					       			// Status "D" cancels this task, and the exception stops the
+					       			// upload, which an interrupt alone does not.
 					       			cloudFileUpload = cloudFileUpload.getFile(id);
 					       			if (cloudFileUpload.defaultFile != null 
 					       					&& cloudFileUpload.status.equals("D")) {
 					       				UploadHttpFileAsyncTask.this.cancel(true);
+					       				throw new IOException("Upload cancelled");
 					       			}
 									if (callback != null) {
 			                    		// At most one progress report goes out per 500 ms. udpTime
@@ -501,7 +502,8 @@ public class CloudHostGoogleDrive extends CloudHost {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			try {
-				String folderParentId = folder.folderPathID;
+				// The picker's root folder has no parent and no Drive id; Drive calls it "root".
+				String folderParentId = folder.parentFolder == null ? "root" : folder.folderPathID;
 				String id = getIdByTitle(folderName, folderParentId, true);
 				if (id != null) {
 					error = new CloudError(8, mContext.getString(R.string.error_folder_already_exists));

@@ -351,7 +351,8 @@ public class CloudHostOneDrive extends CloudHost {
         protected Boolean doInBackground(Void... params) {
             try {
                 String folderID = null;
-                String parentID = folder.folderPathID;
+                // The picker's root folder has no parent and no OneDrive id.
+                String parentID = folder.parentFolder == null ? "me/skydrive" : folder.folderPathID;
                 // If a folder with this name already exists, it is not created again. Its ID is
                 // kept, and error code 8 is reported.
                 String IDbyTitle = getIdByTitle(folderName, parentID, true);
