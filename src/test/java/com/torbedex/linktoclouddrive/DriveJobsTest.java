@@ -237,4 +237,37 @@ public class DriveJobsTest extends AppTest {
         idleUntil(() -> "S".equals(status()));
         assertUploaded();
     }
+
+    @Test
+    public void aLinkThatCannotBeFetchedEndsAsAFailedUpload() throws Exception {
+        openPicker();
+        linkServer.close();
+        selectFolder("Docs");
+        click(folderDialog, R.id.folder_list_set_button);
+        idleUntil(() -> "E".equals(status()));
+        int message = host == Host.DROPBOX ? R.string.error_get_web_file_fail : R.string.error_unknown_error;
+        assertEquals(activity.getString(message), uploads().get(0).defaultFile.fileMessage);
+        assertTrue(notificationText(733739).contains(activity.getString(R.string.notification_failure) + "：1"));
+        assertFalse(uploaded().exists());
+    }
+
+    @Test
+    public void aDefaultFolderGoneFromTheDriveShowsTheListingError() {
+        new File(root(), "Docs/Sub").mkdirs();
+        openPicker();
+        openFolder("Docs");
+        waitForFolders("Sub");
+        selectFolder("Sub");
+        click(folderDialog, R.id.folder_list_set_button);
+        linkServer.release();
+        idleUntil(() -> "S".equals(status()));
+        delete(new File(root(), "Docs"));
+
+        AlertDialog before = latestAlert();
+        tap(button());
+        idleUntil(() -> latestAlert() != before);
+        assertEquals(activity.getString(R.string.global_error), shadowOf(latestAlert()).getTitle().toString());
+        int message = host == Host.ONEDRIVE ? R.string.error_unknown_error : R.string.error_folders_does_not_exist;
+        assertEquals(activity.getString(message), shadowOf(latestAlert()).getMessage().toString());
+    }
 }

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -214,6 +216,15 @@ public class LinkActivityTest extends AppTest {
         refresh();
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("R", uploads().get(0).status);
+
+        // A tap on the summary notification opens the list again.
+        progress.dismiss();
+        Notification summary = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(733739);
+        controller.pause();
+        controller.newIntent(shadowOf(summary.contentIntent).getSavedIntent());
+        controller.resume();
+        assertTrue(latestDialog() != progress && latestDialog().isShowing());
+        assertEquals(View.VISIBLE, latestDialog().findViewById(R.id.progress_list_view).getVisibility());
     }
 
     @Test
