@@ -167,6 +167,12 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The id of an advanced settings view, such as "dropbox_space_editText". */
+    static int settingsId(String name) {
+        Context app = RuntimeEnvironment.getApplication();
+        return app.getResources().getIdentifier("advanced_settings_" + name, "id", app.getPackageName());
+    }
+
     void click(Dialog dialog, int id) {
         dialog.findViewById(id).performClick();
     }

@@ -30,8 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Timer;
 
 /** The free-space watch, the boot and shutdown receiver, and leaving the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +58,7 @@ public class BackgroundJobsTest extends AppTest {
     }
 
     @Test
-    public void watchNotifiesEachWatchedDriveBelowItsThreshold() throws IOException {
+    public void watchNotifiesEachWatchedDriveBelowItsThreshold() throws Exception {
         // 50 MB in the settings means 400 MiB: Dropbox and Google Drive have 100 MiB, OneDrive 5 GiB.
         System.setProperty("dropbox.quota", Long.toString(100L << 20));
         driveServer.stop();
@@ -72,13 +73,20 @@ public class BackgroundJobsTest extends AppTest {
         watchSpace(new CloudHostGoogleDrive());
         watchSpace(new CloudHostOneDrive());
 
-        Robolectric.buildService(CheckSpaceService.class, new Intent().putExtra("FuncType", "runCheckSpace")).create().startCommand(0, 1);
-        assertEquals(1, Utils.getPreferencesInt("IsSpaceChecking", app));
-        idleUntil(() -> notifications() == 2);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(2, notifications());
-        String text = texts(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0).contentView.apply(app, null));
-        assertTrue(text, text.contains(app.getString(R.string.error_not_enough_free_space)) && text.contains("50 MB"));
+        CheckSpaceService service = Robolectric.buildService(CheckSpaceService.class, new Intent().putExtra("FuncType", "runCheckSpace")).create().startCommand(0, 1).get();
+        try {
+            assertEquals(1, Utils.getPreferencesInt("IsSpaceChecking", app));
+            idleUntil(() -> notifications() == 2);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertEquals(2, notifications());
+            String text = texts(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0).contentView.apply(app, null));
+            assertTrue(text, text.contains(app.getString(R.string.error_not_enough_free_space)) && text.contains("50 MB"));
+        } finally {
+            // The watch's timer outlives the service; stopped, it checks nothing in later tests.
+            Field timer = CheckSpaceService.class.getDeclaredField("runCheckSpaceTimer");
+            timer.setAccessible(true);
+            ((Timer) timer.get(service)).cancel();
+        }
     }
 
     @Test

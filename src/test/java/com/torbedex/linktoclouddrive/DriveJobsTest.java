@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -119,9 +118,9 @@ public class DriveJobsTest extends AppTest {
 
         assertEquals("R", status());
         linkServer.release();
-        idleUntil(() -> "S".equals(status()));
+        String success = activity.getString(R.string.notification_success) + "：1";
+        idleUntil(() -> "S".equals(status()) && String.valueOf(notificationText(733739)).contains(success));
         assertUploaded();
-        assertTrue(notificationText(733739).contains(activity.getString(R.string.notification_success) + "：1"));
         CloudHost saved = newHost();
         saved.getProfile();
         assertEquals("/Docs", saved.defaultFolder.folderPath);
@@ -135,8 +134,8 @@ public class DriveJobsTest extends AppTest {
         shadowOf(activity).clickMenuItem(R.id.action_advanced_settings);
         Dialog settings = latestDialog();
         String drive = new String[] {"dropbox", "googledrive", "onedrive"}[host.ordinal()];
-        EditText folderField = settings.findViewById(activity.getResources().getIdentifier("advanced_settings_" + drive + "_folder_editText", "id", activity.getPackageName()));
-        CheckBox fastSave = settings.findViewById(activity.getResources().getIdentifier("advanced_settings_" + drive + "_fastsave_checkbox", "id", activity.getPackageName()));
+        EditText folderField = settings.findViewById(settingsId(drive + "_folder_editText"));
+        CheckBox fastSave = settings.findViewById(settingsId(drive + "_fastsave_checkbox"));
         assertFalse(fastSave.isEnabled());
         folderField.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         folderField.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
@@ -244,10 +243,10 @@ public class DriveJobsTest extends AppTest {
         linkServer.close();
         selectFolder("Docs");
         click(folderDialog, R.id.folder_list_set_button);
-        idleUntil(() -> "E".equals(status()));
+        String failure = activity.getString(R.string.notification_failure) + "：1";
+        idleUntil(() -> "E".equals(status()) && String.valueOf(notificationText(733739)).contains(failure));
         int message = host == Host.DROPBOX ? R.string.error_get_web_file_fail : R.string.error_unknown_error;
         assertEquals(activity.getString(message), uploads().get(0).defaultFile.fileMessage);
-        assertTrue(notificationText(733739).contains(activity.getString(R.string.notification_failure) + "：1"));
         assertFalse(uploaded().exists());
     }
 

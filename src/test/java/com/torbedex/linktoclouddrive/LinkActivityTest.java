@@ -100,13 +100,8 @@ public class LinkActivityTest extends AppTest {
         assertSame(before, latestDialog());
     }
 
-    private static int id(String name) {
-        Context app = RuntimeEnvironment.getApplication();
-        return app.getResources().getIdentifier("advanced_settings_" + name, "id", app.getPackageName());
-    }
-
     private static String text(Dialog dialog, String name) {
-        return ((TextView) dialog.findViewById(id(name))).getText().toString();
+        return ((TextView) dialog.findViewById(settingsId(name))).getText().toString();
     }
 
     private static int freeSpace(CloudHost host) {
@@ -125,14 +120,14 @@ public class LinkActivityTest extends AppTest {
         shadowOf(activity).clickMenuItem(R.id.action_advanced_settings);
         Dialog settings = latestDialog();
         assertEquals("/Docs", text(settings, "dropbox_folder_editText"));
-        assertTrue(((CheckBox) settings.findViewById(id("dropbox_fastsave_checkbox"))).isChecked());
-        assertTrue(((CheckBox) settings.findViewById(id("dropbox_notification_checkbox"))).isChecked());
+        assertTrue(((CheckBox) settings.findViewById(settingsId("dropbox_fastsave_checkbox"))).isChecked());
+        assertTrue(((CheckBox) settings.findViewById(settingsId("dropbox_notification_checkbox"))).isChecked());
         assertEquals("80", text(settings, "dropbox_space_editText"));
         assertEquals("", text(settings, "googledrive_folder_editText"));
-        assertFalse(settings.findViewById(id("googledrive_fastsave_checkbox")).isEnabled());
+        assertFalse(settings.findViewById(settingsId("googledrive_fastsave_checkbox")).isEnabled());
         assertEquals("50", text(settings, "googledrive_space_editText"));
 
-        EditText googleDriveSpace = settings.findViewById(id("googledrive_space_editText"));
+        EditText googleDriveSpace = settings.findViewById(settingsId("googledrive_space_editText"));
         Button set = settings.findViewById(R.id.advanced_settings_set_button);
         googleDriveSpace.setText("");
         assertFalse(set.isEnabled());
@@ -146,7 +141,7 @@ public class LinkActivityTest extends AppTest {
 
         shadowOf(activity).clickMenuItem(R.id.action_advanced_settings);
         settings = latestDialog();
-        ((EditText) settings.findViewById(id("dropbox_space_editText"))).setText("5");
+        ((EditText) settings.findViewById(settingsId("dropbox_space_editText"))).setText("5");
         settings.findViewById(R.id.advanced_settings_cancel_button).performClick();
         assertEquals(80, freeSpace(new CloudHostDropbox()));
     }
