@@ -164,17 +164,8 @@ public class DriveServer {
     private JsonObject about() {
         JsonObject reply = new JsonObject();
         reply.addProperty("quotaBytesTotal", Long.toString(quota));
-        reply.addProperty("quotaBytesUsed", Long.toString(size(root)));
+        reply.addProperty("quotaBytesUsed", Long.toString(FolderTree.size(root)));
         return reply;
-    }
-
-    private static long size(File file) {
-        long size = file.isDirectory() ? 0 : file.length();
-        File[] children = file.listFiles();
-        for (int i = 0; children != null && i < children.length; i++) {
-            size += size(children[i]);
-        }
-        return size;
     }
 
     private String id(File file) {

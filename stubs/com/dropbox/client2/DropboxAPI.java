@@ -10,6 +10,8 @@ import com.dropbox.client2.exception.DropboxServerException;
 import com.dropbox.client2.exception.DropboxUnlinkedException;
 import com.dropbox.client2.session.Session;
 
+import localdrive.FolderTree;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -137,16 +139,7 @@ public class DropboxAPI<SESS_T extends Session> {
     /** Used space is what the account's files take up. */
     public Account accountInfo() throws DropboxException {
         long quota = Long.getLong("dropbox.quota", 2L * 1024 * 1024 * 1024);
-        return new Account(System.getProperty("dropbox.name", "Dropbox user"), quota, size(file("/")), 0);
-    }
-
-    private static long size(File file) {
-        long size = file.isDirectory() ? 0 : file.length();
-        File[] children = file.listFiles();
-        for (int i = 0; children != null && i < children.length; i++) {
-            size += size(children[i]);
-        }
-        return size;
+        return new Account(System.getProperty("dropbox.name", "Dropbox user"), quota, FolderTree.size(file("/")), 0);
     }
 
     public Entry createFolder(String path) throws DropboxException {

@@ -8,6 +8,8 @@ package com.microsoft.live;
 import android.os.Handler;
 import android.os.Looper;
 
+import localdrive.FolderTree;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,23 +63,6 @@ public class LiveConnectClient {
                 .put("type", file.isDirectory() ? "folder" : "file").put("size", file.length());
     }
 
-    private static long size(File file) {
-        long size = file.isDirectory() ? 0 : file.length();
-        File[] children = file.listFiles();
-        for (int i = 0; children != null && i < children.length; i++) {
-            size += size(children[i]);
-        }
-        return size;
-    }
-
-    private static void delete(File file) {
-        File[] children = file.listFiles();
-        for (int i = 0; children != null && i < children.length; i++) {
-            delete(children[i]);
-        }
-        file.delete();
-    }
-
     /** "me", "me/skydrive/quota", "{id}/files" (a folder's items) or "{id}". */
     public LiveOperation get(String path) throws LiveOperationException {
         path = path.startsWith("/") ? path.substring(1) : path;
@@ -87,7 +72,7 @@ public class LiveConnectClient {
             }
             if (path.equals(ROOT_ID + "/quota")) {
                 long quota = Long.getLong("onedrive.quota", 5L * 1024 * 1024 * 1024);
-                return new LiveOperation(new JSONObject().put("quota", quota).put("available", quota - size(root())));
+                return new LiveOperation(new JSONObject().put("quota", quota).put("available", quota - FolderTree.size(root())));
             }
             if (path.endsWith("/files")) {
                 JSONArray data = new JSONArray();
@@ -121,7 +106,7 @@ public class LiveConnectClient {
 
     public LiveOperation deleteAsync(final String path, LiveOperationListener listener) {
         return async(listener, () -> {
-            delete(file(path));
+            FolderTree.delete(file(path));
             return new JSONObject();
         });
     }

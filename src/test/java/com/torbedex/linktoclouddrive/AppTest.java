@@ -23,6 +23,7 @@ import com.torbedex.linktoclouddrive.utils.CloudFileUpload;
 import com.torbedex.linktoclouddrive.utils.CloudFolder;
 
 import localdrive.DriveServer;
+import localdrive.FolderTree;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,7 +55,7 @@ public abstract class AppTest {
 
     @Before
     public void startStandIns() throws IOException {
-        delete(new File(Constant.profileDBPath).getParentFile());
+        FolderTree.delete(new File(Constant.profileDBPath).getParentFile());
         File drives = Files.createTempDirectory("drives").toFile();
         dropboxRoot = new File(drives, "dropbox");
         googleDriveRoot = new File(drives, "googledrive");
@@ -78,14 +79,6 @@ public abstract class AppTest {
     public void stopStandIns() throws IOException {
         linkServer.close();
         driveServer.stop();
-    }
-
-    static void delete(File file) {
-        File[] children = file.listFiles();
-        for (int i = 0; children != null && i < children.length; i++) {
-            delete(children[i]);
-        }
-        file.delete();
     }
 
     LinkActivity start(String link) {

@@ -27,6 +27,8 @@ import com.torbedex.linktoclouddrive.utils.CloudHostGoogleDrive;
 import com.torbedex.linktoclouddrive.utils.CloudHostOneDrive;
 import com.torbedex.linktoclouddrive.utils.CloudProfile;
 
+import localdrive.FolderTree;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -260,7 +262,7 @@ public class DriveJobsTest extends AppTest {
         click(folderDialog, R.id.folder_list_set_button);
         linkServer.release();
         idleUntil(() -> "S".equals(status()));
-        delete(new File(root(), "Docs"));
+        FolderTree.delete(new File(root(), "Docs"));
 
         AlertDialog before = latestAlert();
         tap(button());
