@@ -1228,8 +1228,7 @@ public class LinkActivity extends Activity {
 			}
 		});
 		
-		// Each watcher checks only its own field, so the Set button follows whichever space field
-		// changed last.
+		// Each watcher enables Set only while all three space fields hold a value.
 		settingsDropboxSpace.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void afterTextChanged(Editable arg0) {}
@@ -1237,7 +1236,7 @@ public class LinkActivity extends Activity {
 			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {}
 			@Override
 			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
-				if (settingsDropboxSpace.getText().length() > 0) {
+				if (settingsDropboxSpace.getText().length() > 0 && settingsGoogleDriveSpace.getText().length() > 0 && settingsOneDriveSpace.getText().length() > 0) {
 					settingsSetButton.setEnabled(true);
 				}
 				else {
@@ -1252,7 +1251,7 @@ public class LinkActivity extends Activity {
 			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {}
 			@Override
 			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
-				if (settingsGoogleDriveSpace.getText().length() > 0) {
+				if (settingsDropboxSpace.getText().length() > 0 && settingsGoogleDriveSpace.getText().length() > 0 && settingsOneDriveSpace.getText().length() > 0) {
 					settingsSetButton.setEnabled(true);
 				}
 				else {
@@ -1267,7 +1266,7 @@ public class LinkActivity extends Activity {
 			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {}
 			@Override
 			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
-				if (settingsOneDriveSpace.getText().length() > 0) {
+				if (settingsDropboxSpace.getText().length() > 0 && settingsGoogleDriveSpace.getText().length() > 0 && settingsOneDriveSpace.getText().length() > 0) {
 					settingsSetButton.setEnabled(true);
 				}
 				else {

@@ -127,11 +127,15 @@ public class LinkActivityTest extends AppTest {
         assertFalse(settings.findViewById(settingsId("googledrive_fastsave_checkbox")).isEnabled());
         assertEquals("50", text(settings, "googledrive_space_editText"));
 
+        EditText dropboxSpace = settings.findViewById(settingsId("dropbox_space_editText"));
         EditText googleDriveSpace = settings.findViewById(settingsId("googledrive_space_editText"));
         Button set = settings.findViewById(R.id.advanced_settings_set_button);
         googleDriveSpace.setText("");
         assertFalse(set.isEnabled());
+        dropboxSpace.setText("");
         googleDriveSpace.setText("120");
+        assertFalse(set.isEnabled());
+        dropboxSpace.setText("80");
         assertTrue(set.isEnabled());
         set.performClick();
         assertFalse(settings.isShowing());
