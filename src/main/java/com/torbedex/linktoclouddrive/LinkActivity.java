@@ -1278,7 +1278,7 @@ public class LinkActivity extends Activity {
 		// Must run after setContentView, because the overlay views are looked up in the dialog.
 		checkSettingMask();
 		
-		getWindow().setGravity(Gravity.CENTER);
+		settingDialog.getWindow().setGravity(Gravity.CENTER);
 		settingDialog.show();
 	}
 	
