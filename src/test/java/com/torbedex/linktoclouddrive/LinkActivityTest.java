@@ -200,6 +200,7 @@ public class LinkActivityTest extends AppTest {
         assertEquals(View.VISIBLE, failed.findViewById(R.id.group_layout).getVisibility());
         assertEquals(activity.getString(R.string.error_title), ((TextView) failed.findViewById(R.id.status)).getText().toString());
         assertEquals(View.GONE, list.getAdapter().getView(2, null, list).findViewById(R.id.group_layout).getVisibility());
+        assertEquals("100.0 Bytes", ((TextView) row(list, "done.pdf").findViewById(R.id.status)).getText().toString());
 
         addUpload("S", "later.pdf");
         refresh();

@@ -136,6 +136,9 @@ public class FileListAdapter extends BaseAdapter {
 			fileTransferedBytes = Math.round(((float)fileTransferedBytes / (float)KB) * 100.0f);
 			fileSize = Math.round(((float)fileSize / (float)KB) * 100.0f);
 			units = "KB";
+		} else {
+			fileTransferedBytes = fileTransferedBytes * 100.0f;
+			fileSize = fileSize * 100.0f;
 		}
         
 		// S shows the final size with no bar. D shows cancelled and offers retry. E shows the
