@@ -763,8 +763,7 @@ public class LinkActivity extends Activity {
 			switchAccountButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					showSwitchAccountDialog();
-					CloudProfile.removeProfile(hostType);
+					showSwitchAccountDialog(hostType);
 				}
 			});
 			CloudProfile.setAccount(hostType, accountName);
@@ -907,12 +906,13 @@ public class LinkActivity extends Activity {
     	alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 	}
 	
-	private void showSwitchAccountDialog() {
+	private void showSwitchAccountDialog(final String hostType) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.dialog_title_switch_account);
 		builder.setMessage(R.string.dialog_message_switch_account);
 		builder.setPositiveButton(R.string.global_ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
+				CloudProfile.removeProfile(hostType);
 				// Dropbox and OneDrive clear their own stored account. Google Drive clears the
 				// stored chooser name so the account chooser appears again.
 				if (cloudHost instanceof CloudHostDropbox) {

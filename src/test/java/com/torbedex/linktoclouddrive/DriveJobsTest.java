@@ -197,10 +197,13 @@ public class DriveJobsTest extends AppTest {
         assertEquals("ann@example.com", switchAccount.getText().toString());
 
         switchAccount.performClick();
-        assertNull(CloudProfile.getProfile(newHost()));
+        latestAlert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals(7, CloudProfile.getProfile(newHost()).freeSpace);
+        switchAccount.performClick();
         System.setProperty("dropbox.name", "bob@example.com");
         System.setProperty("onedrive.name", "bob@example.com");
         confirm();
+        assertNull(CloudProfile.getProfile(newHost()));
         signIn("bob@example.com");
         idleUntil(() -> switchAccount.getVisibility() == View.VISIBLE);
         assertEquals("bob@example.com", switchAccount.getText().toString());
