@@ -1507,10 +1507,10 @@ public class LinkActivity extends Activity {
 								public void onPostExecute(String account) {
 									Toast.makeText(mContext, mContext.getString(R.string.toast_uploading) + fileList.defaultFile.filePath, Toast.LENGTH_LONG).show();
 									cloudHost.getProfile();
-									// A retry starts from the host's saved default folder, so it
-									// needs one. The folder object is then pointed at the recorded
-									// path.
-									selectFolder = cloudHost.defaultFolder;
+									// A retry starts from the host's saved default folder, or a
+									// new folder object when none is saved, pointed at the
+									// recorded path.
+									selectFolder = cloudHost.defaultFolder != null ? cloudHost.defaultFolder : new CloudFolder();
 									selectFolder.folderPath = fileList.defaultFile.filePath;
 									reuploadHttpFile(selectFolder, fileList);
 								}
@@ -1523,7 +1523,7 @@ public class LinkActivity extends Activity {
 								public void onPostExecute() {
 									Toast.makeText(mContext, mContext.getString(R.string.toast_uploading) + fileList.defaultFile.filePath, Toast.LENGTH_LONG).show();
 									cloudHost.getProfile();
-									selectFolder = cloudHost.defaultFolder;
+									selectFolder = cloudHost.defaultFolder != null ? cloudHost.defaultFolder : new CloudFolder();
 									// Google Drive and OneDrive also take the recorded folder id.
 									// Dropbox uses the path alone.
 									selectFolder.folderPathID = fileList.defaultFile.folderPathId;
@@ -1538,7 +1538,7 @@ public class LinkActivity extends Activity {
 								public void onPostExecute(String account) {
 									Toast.makeText(mContext, mContext.getString(R.string.toast_uploading) + fileList.defaultFile.filePath, Toast.LENGTH_LONG).show();
 									cloudHost.getProfile();
-									selectFolder = cloudHost.defaultFolder;
+									selectFolder = cloudHost.defaultFolder != null ? cloudHost.defaultFolder : new CloudFolder();
 									selectFolder.folderPathID = fileList.defaultFile.folderPathId;
 									selectFolder.folderPath = fileList.defaultFile.filePath;
 									reuploadHttpFile(selectFolder, fileList);

@@ -92,9 +92,11 @@ public class DriveJobsTest extends AppTest {
         waitForFolders("Docs");
     }
 
+    /** Uploads into Docs without making it the default folder. */
     private void uploadToDocs() {
         openPicker();
         selectFolder("Docs");
+        ((CheckBox) folderDialog.findViewById(R.id.folder_list_set_folder_checkbox)).setChecked(false);
         click(folderDialog, R.id.folder_list_set_button);
     }
 
