@@ -82,6 +82,7 @@ public class LinkActivity extends Activity {
 	 */
 	private static Drive mService;
 	private GoogleAccountCredential mCredential;
+	private GetAccountCallback getAccountCallback;
 	private static final int REQUEST_ACCOUNT_PICKER = 1;
 	
 	private RelativeLayout linkLayout;
@@ -319,7 +320,13 @@ public class LinkActivity extends Activity {
 	                    
 	                    cloudHost.setAPI(mContext, mService);
 	                    Log.i("dana ------------------------------accountName1 : ",accountName+"");
-	                    initFolders();
+	                    // The callback that getAccount kept runs now; without one, folders are listed.
+	                    if (getAccountCallback == null) {
+	                    	initFolders();
+	                    }
+	                    else {
+	                    	getAccountCallback.onPostExecute();
+	                    }
 	                    // Host type "2" is Google Drive, the same code uploadHttpFile uses.
 	                    setSwitchAccountButton("2", accountName);
 	                }
@@ -438,8 +445,8 @@ public class LinkActivity extends Activity {
 				else {
 					if (googleDriveHost.isFastSave) {
 						cloudHost = new CloudHostGoogleDrive(LinkActivity.this);
-						// The callback runs only when a stored account exists. When the chooser
-						// has to be shown, onActivityResult lists folders instead.
+						// When the chooser has to be shown, onActivityResult runs the callback
+						// once an account is picked.
 						getAccount(new GetAccountCallback() {
 							@Override
 							public void onPostExecute() {
@@ -806,8 +813,8 @@ public class LinkActivity extends Activity {
 	
     /**
      * Builds a new credential with the full Drive scope on each call. With a stored account the
-     * host is set up at once; otherwise the chooser is started and this method returns without
-     * running anything further.
+     * host is set up at once; otherwise the chooser is started and onActivityResult goes on with
+     * the callback once an account is picked.
      */
     public void getAccount(GetAccountCallback callback) {
     	mCredential = GoogleAccountCredential.usingOAuth2(
@@ -831,6 +838,7 @@ public class LinkActivity extends Activity {
             setSwitchAccountButton("2", accountName);
         }
         else {
+        	getAccountCallback = callback;
         	startActivityForResult(mCredential.newChooseAccountIntent(), REQUEST_ACCOUNT_PICKER);
         }
     }

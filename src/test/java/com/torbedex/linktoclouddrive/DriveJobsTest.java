@@ -153,7 +153,11 @@ public class DriveJobsTest extends AppTest {
         fastSave.setChecked(true);
         click(settings, R.id.advanced_settings_set_button);
 
+        activity.clearAccountPicker();
         tap(button());
+        if (host == Host.GOOGLE_DRIVE) {
+            signIn("ann@example.com");
+        }
         assertSame(folderDialog, latestDialog());
         idleUntil(() -> uploads().size() == 1 && "S".equals(status()));
         assertUploaded();
