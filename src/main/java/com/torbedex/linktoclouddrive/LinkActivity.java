@@ -555,6 +555,16 @@ public class LinkActivity extends Activity {
 			}
 		});
 		
+		// The back key closes the dialog as Cancel does.
+		folderDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				if (callback != null) {
+					callback.onCancelButtonClick();
+				}
+			}
+		});
+		
 		Button folderListCancelButton = (Button)folderDialog.findViewById(R.id.folder_list_cancel_button);
 		folderListCancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
