@@ -59,10 +59,11 @@ public class BackgroundJobsTest extends AppTest {
 
     @Test
     public void watchNotifiesEachWatchedDriveBelowItsThreshold() throws Exception {
-        // 50 MB in the settings means 400 MiB: Dropbox and Google Drive have 100 MiB, OneDrive 5 GiB.
-        System.setProperty("dropbox.quota", Long.toString(100L << 20));
+        // 50 MB in the settings: Dropbox and Google Drive have 40 MiB free, OneDrive 100 MiB.
+        System.setProperty("dropbox.quota", Long.toString(40L << 20));
+        System.setProperty("onedrive.quota", Long.toString(100L << 20));
         driveServer.stop();
-        driveServer = new DriveServer(googleDriveRoot, 100L << 20);
+        driveServer = new DriveServer(googleDriveRoot, 40L << 20);
         System.setProperty("drive.rootUrl", driveServer.getRootUrl());
         new PegaDbx(app);
         PegaDbx.storeKeys("key", "secret");

@@ -328,9 +328,9 @@ public class CloudHostDropbox extends CloudHost {
 				
 				Log.i("robin ------------------------------dropbox freeSpace : ", freeSpace+"");
 				
-				// The requested value is scaled by 8*1024*1024 before comparing, e.g. space = 2
-				// gives 16,777,216.
-				if (freeSpace < space*8*1024*1024) {
+				// The requested value is in MB and scaled by 1024*1024 before comparing, e.g.
+				// space = 2 gives 2,097,152.
+				if (freeSpace < space*1024*1024) {
 					error = new CloudError(10, mContext.getString(R.string.error_not_enough_free_space));
 				}
 

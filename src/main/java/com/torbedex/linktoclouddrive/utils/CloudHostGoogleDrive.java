@@ -456,12 +456,12 @@ public class CloudHostGoogleDrive extends CloudHost {
 				// Free space is total quota minus used quota, in bytes.
 				long freeSpace = about.getQuotaBytesTotal() - about.getQuotaBytesUsed();
 				Log.i("jordan ------------------------------google freeSpace : ", freeSpace + "");
-				if (freeSpace < (space * 8 * 1024 * 1024)) {
+				if (freeSpace < (space * 1024 * 1024)) {
 					error = new CloudError(10, mContext.getString(R.string.error_not_enough_free_space));
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				if (e.getMessage().contains("NetworkError")) {
+				if (String.valueOf(e.getMessage()).contains("NetworkError")) {
 					error = new CloudError(1, mContext.getString(R.string.error_connection_failed));
 				} else {
 					error = new CloudError(3, mContext.getString(R.string.error_folders_does_not_exist));

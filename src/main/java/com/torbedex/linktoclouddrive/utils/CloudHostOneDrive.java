@@ -415,11 +415,11 @@ public class CloudHostOneDrive extends CloudHost {
                 JSONObject result = operation.getResult();
                 long freeSpace = Long.parseLong(result.getString("available"));
                 Log.i("tester ------------------------------one freeSpace : ", freeSpace + "");
-                // The threshold is fileSize * 8,388,608 (8 * 1024 * 1024). For example, fileSize 3
-                // needs "available" to be at least 25,165,824, otherwise error code 10 is
+                // The threshold is fileSize MB, fileSize * 1,048,576. For example, fileSize 3
+                // needs "available" to be at least 3,145,728, otherwise error code 10 is
                 // reported. A missing or non-numeric "available" throws and becomes code 11
                 // instead.
-                if (freeSpace < (space * 8 * 1024 * 1024)) {
+                if (freeSpace < (space * 1024 * 1024)) {
                     error = new CloudError(10,
                             mContext.getString(R.string.error_not_enough_free_space));
                 }
