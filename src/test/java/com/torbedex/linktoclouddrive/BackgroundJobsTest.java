@@ -29,10 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Timer;
 
 /** The free-space watch, the boot and shutdown receiver, and leaving the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +73,7 @@ public class BackgroundJobsTest extends AppTest {
         watchSpace(new CloudHostGoogleDrive());
         watchSpace(new CloudHostOneDrive());
 
-        CheckSpaceService service = Robolectric.buildService(CheckSpaceService.class, new Intent().putExtra("FuncType", "runCheckSpace")).create().startCommand(0, 1).get();
+        ServiceController<CheckSpaceService> watch = Robolectric.buildService(CheckSpaceService.class, new Intent().putExtra("FuncType", "runCheckSpace")).create().startCommand(0, 1);
         try {
             assertEquals(1, Utils.getPreferencesInt("IsSpaceChecking", app));
             idleUntil(() -> notifications() == 2);
@@ -83,11 +82,13 @@ public class BackgroundJobsTest extends AppTest {
             String text = texts(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0).contentView.apply(app, null));
             assertTrue(text, text.contains(app.getString(R.string.error_not_enough_free_space)) && text.contains("50 MB"));
         } finally {
-            // The watch's timer outlives the service; stopped, it checks nothing in later tests.
-            Field timer = CheckSpaceService.class.getDeclaredField("runCheckSpaceTimer");
-            timer.setAccessible(true);
-            ((Timer) timer.get(service)).cancel();
+            watch.destroy();
         }
+        // Once the service is destroyed, the next check (10 s on) posts nothing.
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        long end = System.currentTimeMillis() + 12000;
+        idleUntil(() -> notifications() > 0 || System.currentTimeMillis() > end);
+        assertEquals(0, notifications());
     }
 
     @Test

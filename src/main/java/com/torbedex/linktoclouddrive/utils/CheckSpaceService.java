@@ -79,10 +79,12 @@ public class CheckSpaceService extends Service {
 	        	Runnable runCheckSpaceThread = new Runnable() {
 			        public void run() {
 			        	// The first check runs after 10 s, then every 10 s. Each qualifying start
-			        	// adds another repeating task to this same timer.
+			        	// replaces the timer, so only the latest start's task repeats.
 			        	runCheckSpaceTimer.schedule(new runCheckSpaceTimerTask(), 10000, 10000);
 			        }  
 			    };  
+			    runCheckSpaceTimer.cancel();
+			    runCheckSpaceTimer = new Timer(true);
 			    new Thread(runCheckSpaceThread).start();
 
 		    	// 紀錄已啟動檢查空間
@@ -94,6 +96,7 @@ public class CheckSpaceService extends Service {
      
     @Override  
     public void onDestroy() {  
+        runCheckSpaceTimer.cancel();
         super.onDestroy();  
     }  
     
