@@ -135,8 +135,8 @@ public class CheckSpaceService extends Service {
 	           
 	        notification = builder.getNotification();
 	        // FLAG_INSISTENT repeats the alert sound until the notification is cancelled or the
-	        // notification shade is opened.
-	        notification.flags = Notification.FLAG_INSISTENT;
+	        // notification shade is opened; the builder's auto-cancel flag stays.
+	        notification.flags |= Notification.FLAG_INSISTENT;
 	        mNotificationManager.notify(Integer.parseInt(notifyId), notification);
     	}
     	else {
