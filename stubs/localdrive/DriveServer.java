@@ -98,15 +98,15 @@ public class DriveServer {
         }
     }
 
-    /** Appends a chunk: 308 with the range received until the last byte, then the new file. */
+    /** Appends a chunk: 308 with the range received until the last byte (or while the total is "*"), then the new file. */
     private void chunk(HttpExchange exchange, String id) throws IOException {
-        Matcher range = Pattern.compile("bytes (?:\\d+-\\d+|\\*)/(\\d+)").matcher(exchange.getRequestHeaders().getFirst("Content-Range"));
+        Matcher range = Pattern.compile("bytes (?:\\d+-\\d+|\\*)/(\\d+|\\*)").matcher(exchange.getRequestHeaders().getFirst("Content-Range"));
         range.matches();
         ByteArrayOutputStream bytes = received.get(id);
-        try (InputStream in = exchange.getRequestBody()) {
+        try (InputStream in = requestBody(exchange)) {
             in.transferTo(bytes);
         }
-        if (bytes.size() < Long.parseLong(range.group(1))) {
+        if (range.group(1).equals("*") || bytes.size() < Long.parseLong(range.group(1))) {
             exchange.getResponseHeaders().set("Range", "bytes=0-" + (bytes.size() - 1));
             reply(exchange, 308, null);
             return;
@@ -203,12 +203,14 @@ public class DriveServer {
         return query;
     }
 
-    private static JsonObject body(HttpExchange exchange) throws IOException {
+    /** The request's body, decoded when it comes gzip-encoded (as chunks of unknown total length do). */
+    private static InputStream requestBody(HttpExchange exchange) throws IOException {
         InputStream in = exchange.getRequestBody();
-        if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
-            in = new GZIPInputStream(in);
-        }
-        JsonElement body = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        return "gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding")) ? new GZIPInputStream(in) : in;
+    }
+
+    private static JsonObject body(HttpExchange exchange) throws IOException {
+        JsonElement body = JsonParser.parseString(new String(requestBody(exchange).readAllBytes(), StandardCharsets.UTF_8));
         return body.isJsonObject() ? body.getAsJsonObject() : new JsonObject();
     }
 

@@ -262,6 +262,20 @@ public class DriveJobsTest extends AppTest {
     }
 
     @Test
+    public void aLinkWithoutALengthIsUploadedOrFailsButIsNeverShownAsSaved() throws Exception {
+        linkServer.withLength = false;
+        linkServer.release();
+        uploadToDocs();
+        if (host == Host.DROPBOX) {
+            idleUntil(() -> "E".equals(status()));
+            assertEquals(activity.getString(R.string.error_get_web_file_fail), uploads().get(0).defaultFile.fileMessage);
+        } else {
+            idleUntil(() -> "S".equals(status()));
+            assertUploaded();
+        }
+    }
+
+    @Test
     public void aDefaultFolderGoneFromTheDriveShowsTheListingError() {
         new File(root(), "Docs/Sub").mkdirs();
         openPicker();

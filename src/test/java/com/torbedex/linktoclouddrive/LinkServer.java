@@ -15,13 +15,14 @@ import java.util.concurrent.CountDownLatch;
 
 /**
  * The web server behind a shared link: serves one file's bytes at every path, with the length
- * header spelled "content-Length" as the app looks it up. A gated server holds back the second
+ * header spelled "content-Length" as the app looks it up, or without it when withLength is off. A gated server holds back the second
  * half of each answer until release(), so that an upload can be seen running.
  */
 final class LinkServer implements Closeable {
     final byte[] content = new byte[600 * 1024];
     private final ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
     private final CountDownLatch gate;
+    boolean withLength = true;
 
     LinkServer(boolean gated) throws IOException {
         new Random(7).nextBytes(content);
@@ -51,7 +52,7 @@ final class LinkServer implements Closeable {
             for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
             }
             OutputStream out = connection.getOutputStream();
-            out.write(("HTTP/1.1 200 OK\r\ncontent-Length: " + content.length + "\r\nContent-Type: application/pdf\r\n"
+            out.write(("HTTP/1.1 200 OK\r\n" + (withLength ? "content-Length: " + content.length + "\r\n" : "") + "Content-Type: application/pdf\r\n"
                     + "Connection: close\r\n\r\n").getBytes(ISO_8859_1));
             out.write(content, 0, content.length / 2);
             out.flush();

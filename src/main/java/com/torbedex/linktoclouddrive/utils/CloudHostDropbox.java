@@ -444,11 +444,11 @@ public class CloudHostDropbox extends CloudHost {
 			try{
 				if(url != null){
 					try{
-						is = url.openStream();
 			            HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+						is = conn.getInputStream();
 			            Map m = conn.getHeaderFields();
 			            // Without this header fileSize stays null, no upload request is built, and
-			            // the method returns whatever error was set so far, which may be null.
+			            // error 9 is returned.
 			            List l= (List)m.get("content-Length");
 			            if(l!=null&&!l.isEmpty())
 			            {
@@ -503,6 +503,10 @@ public class CloudHostDropbox extends CloudHost {
 							}
 					    	
 					    });
+					}
+					else
+					{
+						error = new CloudError(9, mContext.getString(R.string.error_get_web_file_fail));
 					}
 				}
 				// mRequest is null when no size was found or the URL could not be opened.

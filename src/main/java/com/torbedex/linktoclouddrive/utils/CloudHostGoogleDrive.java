@@ -346,10 +346,11 @@ public class CloudHostGoogleDrive extends CloudHost {
 					if (defaultFolder != null && defaultFolder.folderPathID != null && defaultFolder.folderPathID.length() > 0) {
 						if (fileURL != null && !"".equals(fileURL.trim())) {
 							URL link = new URL(fileURL);
-							input = link.openStream();
-							// Stays null when the response carries no length header.
+							// Stays null when the response carries no length header; the upload
+							// then goes with an unknown length.
 							Long contentLength = null;
 							HttpURLConnection httpConnection = (HttpURLConnection) link.openConnection();
+							input = httpConnection.getInputStream();
 							Map<String, List<String>> map = httpConnection.getHeaderFields();
 							List<String> list = map.get("content-Length");							
 							if (list != null && !list.isEmpty()) {
@@ -359,7 +360,7 @@ public class CloudHostGoogleDrive extends CloudHost {
 						            contentLength = Long.parseLong(sLength);
 								}
 							}
-							String mimeType = link.openConnection().getContentType();
+							String mimeType = httpConnection.getContentType();
 							
 							String folderId = defaultFolder.folderPathID;
 							File body = new File();
@@ -369,7 +370,7 @@ public class CloudHostGoogleDrive extends CloudHost {
 								body.setParents(Arrays.asList(new ParentReference().setId(folderId)));
 							}
 							InputStreamContent mediaContent = new InputStreamContent(mimeType, input);
-							mediaContent.setLength(contentLength); 
+							mediaContent.setLength(contentLength == null ? -1 : contentLength); 
 							Drive.Files.Insert insert = mService.files().insert(body, mediaContent);
 							MediaHttpUploader uploader = insert.getMediaHttpUploader();
 							// With the smallest chunk size the listener fires after each small
