@@ -526,7 +526,7 @@ public class CloudHostGoogleDrive extends CloudHost {
 				error = new CloudError(7, mContext.getString(R.string.error_remote_folder_access_denied_retry));
 			} catch (IOException e) {
 				e.printStackTrace();
-				if (e.getMessage().contains("NetworkError")) {
+				if (String.valueOf(e.getMessage()).contains("NetworkError")) {
 					error = new CloudError(1, mContext.getString(R.string.error_connection_failed));
 				} else {
 					error = new CloudError(3, mContext.getString(R.string.error_folders_does_not_exist));
@@ -572,7 +572,7 @@ public class CloudHostGoogleDrive extends CloudHost {
     				request = mService.files().list();
     				request.setQ("'" + folder.folderPathID + "' in parents and mimeType='application/vnd.google-apps.folder' and trashed=false");
                 } catch (IOException e) {
-                	if (e.getMessage().contains("NetworkError")) {
+                	if (String.valueOf(e.getMessage()).contains("NetworkError")) {
         				error = new CloudError(1, context.getString(R.string.error_connection_failed));
         			} else {
         				error = new CloudError(3, context.getString(R.string.error_folders_does_not_exist));
@@ -601,7 +601,7 @@ public class CloudHostGoogleDrive extends CloudHost {
 	                	request.setPageToken(null);
 	                    CloudHostGoogleDrive.this.mActivity.startActivityForResult(e.getIntent(), 0);
 	                } catch (IOException e) {
-	                	if (e.getMessage().contains("NetworkError")) {
+	                	if (String.valueOf(e.getMessage()).contains("NetworkError")) {
 	        				error = new CloudError(1, context.getString(R.string.error_connection_failed));
 	        			} else {
 	        				error = new CloudError(3, context.getString(R.string.error_folders_does_not_exist));
