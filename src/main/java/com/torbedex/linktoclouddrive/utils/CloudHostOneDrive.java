@@ -492,6 +492,11 @@ public class CloudHostOneDrive extends CloudHost {
                                         mContext.getString(R.string.error_unknown_error));
                                 callback.onPostExecute(error);
                             }
+                            try {
+                                is.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                         }
 
                         @Override
@@ -500,7 +505,7 @@ public class CloudHostOneDrive extends CloudHost {
                                 callback.onPostExecute(null);
                             }
                             try {
-                                // The source stream is closed here, once the upload has completed.
+                                // The source stream is closed here, and on failure or cancel above.
                                 is.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
