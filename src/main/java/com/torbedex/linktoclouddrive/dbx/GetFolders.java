@@ -83,11 +83,13 @@ public class GetFolders extends AsyncTask<Void, Long, Boolean> {
                         
         } catch (DropboxUnlinkedException e) {
             // The AuthSession wasn't properly authenticated or user unlinked.
+    		callbackError = new CloudError(11, mContext.getString(R.string.error_unknown_error));
         } catch (DropboxPartialFileException e) {
             // We canceled the operation
             mErrorMsg = "Download canceled";
         } catch (DropboxServerException e) {
-            // Server-side exception
+            // Server-side exception; codes not named below stay an unknown error.
+    		callbackError = new CloudError(11, mContext.getString(R.string.error_unknown_error));
             if (e.error == DropboxServerException._304_NOT_MODIFIED) {
                 // won't happen since we don't pass in revision with metadata
             } else if (e.error == DropboxServerException._401_UNAUTHORIZED) {
@@ -133,8 +135,8 @@ public class GetFolders extends AsyncTask<Void, Long, Boolean> {
 
 	@Override
 	protected void onPostExecute(Boolean result) {
-		// The callback runs even after an error, with the folders collected so far. Unlinked,
-		// partial-file and unmapped server errors leave callbackError null.
+		// The callback runs even after an error, with the folders collected so far. Only a
+		// cancelled (partial-file) request leaves callbackError null.
 		if (callback != null) {
 			callback.onPostExecute(dirList, callbackError);
 		}
