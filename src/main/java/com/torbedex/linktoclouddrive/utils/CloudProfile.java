@@ -154,7 +154,7 @@ public class CloudProfile {
 	 */
 	public static void updateProfile(String hostType) {
 		CloudHost fileSyncHost1 = getProfile(hostType);
-		CloudFolder defaultFolder = fileSyncHost1.defaultFolder;
+		CloudFolder defaultFolder = fileSyncHost1 == null ? null : fileSyncHost1.defaultFolder;
 		if (defaultFolder != null) {
 			SQLiteDatabase db = SQLiteDatabase.openDatabase(profileDBFile, null, SQLiteDatabase.OPEN_READWRITE);
 
@@ -201,6 +201,8 @@ public class CloudProfile {
 					while (myCursor.moveToNext()) {
 						objectIn = new ObjectInputStream(new ByteArrayInputStream(myCursor.getBlob(1)));
 						CloudFolder defaultFolder = (CloudFolder) objectIn.readObject();
+						// Only the default folder is filled, on a host of the row's type.
+						fileSyncHost = "2".equals(hostType) ? new CloudHostGoogleDrive() : "3".equals(hostType) ? new CloudHostOneDrive() : new CloudHostDropbox();
 						fileSyncHost.defaultFolder = defaultFolder;
 					}
 				}
