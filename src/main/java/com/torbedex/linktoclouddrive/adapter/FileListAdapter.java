@@ -117,7 +117,7 @@ public class FileListAdapter extends BaseAdapter {
 		// Progress is scaled to the bar's max. For example, 512 of 2048 bytes with max 100 gives
 		// 25. A zero total makes the ratio NaN (rounds to 0) or infinite (rounds to
 		// Integer.MAX_VALUE).
-		int percent = Math.round(((float)fileTransferedBytes / (float)fileSize) * viewTag.progressBar.getMax());
+		int percent = Math.round((fileTransferedBytes / fileSize) * viewTag.progressBar.getMax());
 		
 		// Prepare File Size
         String units = "Bytes";
@@ -125,16 +125,16 @@ public class FileListAdapter extends BaseAdapter {
 		// stored as hundredths of that unit so dividing by 100 at display time gives two decimals.
 		// For example, 1,572,864 bytes is at least MB, so it becomes 150 and shows as "1.5 MB".
 		if (fileSize >= GB) {
-			fileTransferedBytes = Math.round(((float)fileTransferedBytes / (float)GB) * 100.0f);
-			fileSize = Math.round(((float)fileSize / (float)GB) * 100.0f);
+			fileTransferedBytes = Math.round((fileTransferedBytes / GB) * 100.0f);
+			fileSize = Math.round((fileSize / GB) * 100.0f);
 			units = "GB";
 		} else if (fileSize >= MB) {
-			fileTransferedBytes = Math.round(((float)fileTransferedBytes / (float)MB) * 100.0f);
-			fileSize = Math.round(((float)fileSize / (float)MB) * 100.0f);
+			fileTransferedBytes = Math.round((fileTransferedBytes / MB) * 100.0f);
+			fileSize = Math.round((fileSize / MB) * 100.0f);
 			units = "MB";
 		} else if (fileSize >= KB) {
-			fileTransferedBytes = Math.round(((float)fileTransferedBytes / (float)KB) * 100.0f);
-			fileSize = Math.round(((float)fileSize / (float)KB) * 100.0f);
+			fileTransferedBytes = Math.round((fileTransferedBytes / KB) * 100.0f);
+			fileSize = Math.round((fileSize / KB) * 100.0f);
 			units = "KB";
 		} else {
 			fileTransferedBytes = fileTransferedBytes * 100.0f;
@@ -146,7 +146,7 @@ public class FileListAdapter extends BaseAdapter {
 		if (fileSyncFile.status.equals("S")) {
 			viewTag.groupTitle.setText(convertView.getResources().getText(R.string.title_save_success));
 			viewTag.status.setTextColor(convertView.getResources().getColor(R.color.white));
-			viewTag.status.setText((float) fileSize / 100 + " " + units);
+			viewTag.status.setText(fileSize / 100 + " " + units);
 			buttonName = (String) convertView.getResources().getText(R.string.global_delete);
 			viewTag.progressBar.setVisibility(View.GONE);
 		} else if (fileSyncFile.status.equals("D")) {
@@ -166,7 +166,7 @@ public class FileListAdapter extends BaseAdapter {
 			buttonName = (String) convertView.getResources().getText(R.string.global_cancel);
 			viewTag.status.setTextColor(convertView.getResources().getColor(R.color.white));
 			// For example, 786,432 of 1,572,864 bytes shows "0.75/1.5 MB — 50%".
-			viewTag.status.setText((float) fileTransferedBytes / 100 + "/" + (float) fileSize / 100 + " " + units + " — " + percent + "%");
+			viewTag.status.setText(fileTransferedBytes / 100 + "/" + fileSize / 100 + " " + units + " — " + percent + "%");
 			viewTag.progressBar.setVisibility(View.VISIBLE);
 			viewTag.progressBar.setProgress(percent);
 		}

@@ -203,7 +203,7 @@ public class CloudHostDropbox extends CloudHost {
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			if(mApi != null) {
-				if(!((AndroidAuthSession)mApi.getSession()).isLinked()){
+				if(!mApi.getSession().isLinked()){
 					GetSession mGetSession = new GetSession(callback);
 					mGetSession.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
@@ -446,13 +446,13 @@ public class CloudHostDropbox extends CloudHost {
 					try{
 			            HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 						is = conn.getInputStream();
-			            Map m = conn.getHeaderFields();
+			            Map<String, List<String>> m = conn.getHeaderFields();
 			            // Without this header fileSize stays null, no upload request is built, and
 			            // error 9 is returned.
-			            List l= (List)m.get("content-Length");
+			            List<String> l= m.get("content-Length");
 			            if(l!=null&&!l.isEmpty())
 			            {
-			            	String sLength = (String)l.get(0);
+			            	String sLength = l.get(0);
 			            	Log.i("Robin ------------------------------ sLength : ", sLength+"");
 			            	if(sLength!=null)
 			            	{
