@@ -147,11 +147,11 @@ public class LinkActivity extends Activity {
 							// text is hidden whenever a list exists.
 							progressFileListAdapter.notifyDataSetChanged();
 							progressFileListAdapter.refresh(fileList);
-	    		            progressDialog.findViewById(R.id.notification_no_uploads_text_view).setVisibility(View.GONE);;
+	    		            progressDialog.findViewById(R.id.notification_no_uploads_text_view).setVisibility(View.GONE);
 						}
 						else {
 							progressDialog.findViewById(R.id.progress_list_view).setVisibility(View.GONE);
-	    		            progressDialog.findViewById(R.id.notification_no_uploads_text_view).setVisibility(View.VISIBLE);;
+	    		            progressDialog.findViewById(R.id.notification_no_uploads_text_view).setVisibility(View.VISIBLE);
 						}
 						// Reposting from inside the runnable is what keeps the loop going; every
 						// exit branch above skips it.
@@ -797,9 +797,6 @@ public class LinkActivity extends Activity {
     public String getAccountPicker() {
 		SharedPreferences settingsData = getSharedPreferences("account_picker", MODE_PRIVATE);
 		String accountPicker = settingsData.getString("account_name", null);
-		
-		if (accountPicker == null)
-			accountPicker = null;
 		
 		return accountPicker;
 	}
@@ -1596,7 +1593,7 @@ public class LinkActivity extends Activity {
 			// leaves the foreground.
 			handler.postDelayed(setProgressFileAdapter, 1000);
 			
-            progressDialog.findViewById(R.id.notification_no_uploads_text_view).setVisibility(View.GONE);;
+            progressDialog.findViewById(R.id.notification_no_uploads_text_view).setVisibility(View.GONE);
 		}
 		else {
 			// With no uploads the list is hidden, and the no-uploads text keeps its layout

@@ -65,11 +65,6 @@ public class CheckSpaceService extends Service {
 		googleDriveNotifyId = getNotifyId(2);		// 設定通知訊息編號：GoogleDrive帳戶空間不夠
 		oneDriveNotifyId = getNotifyId(3);			// 設定通知訊息編號：OneDrive帳戶空間不夠
 		
-		// 取出帳號資訊
-		CloudHostDropbox dropboxHost = new CloudHostDropbox();
-		CloudHostGoogleDrive googleDrive = new CloudHostGoogleDrive();
-		CloudHostOneDrive oneDriveHost = new CloudHostOneDrive();
-
     	// A start without the "runCheckSpace" extra only resets the notification and IDs; it
     	// schedules nothing.
     	if (intent != null && intent.getExtras() != null) {
@@ -103,7 +98,7 @@ public class CheckSpaceService extends Service {
     // 設定通知訊息編號
     protected String getNotifyId(int id) {
     	// Millisecond time plus 1, 2 or 3 keeps the three provider IDs apart within one start.
-    	long newID = new java.util.Date().getTime() + id;
+    	long newID = new Date().getTime() + id;
     	String newStrID = newID + ""; 	// 取時間戳記第8位以後的數字作為編號
     	// Dropping the first 7 digits of a 13-digit millisecond value leaves 6 digits, at most
     	// 999999, so Integer.parseInt in showNotification stays within int range.

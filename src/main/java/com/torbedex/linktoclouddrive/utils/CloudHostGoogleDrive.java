@@ -221,8 +221,6 @@ public class CloudHostGoogleDrive extends CloudHost {
 			new CallbackListFolders() {
 				@Override
 				public void onPostExecute(List<CloudFolder> cloudFolders, CloudError error) {
-					for (int i = 0; i < cloudFolders.size(); i++) {
-					}
 					if (callback != null) {
 						callback.onPostExecute(cloudFolders, error);
 					}
@@ -249,8 +247,6 @@ public class CloudHostGoogleDrive extends CloudHost {
 					new CallbackListFolders() {
 						@Override
 						public void onPostExecute(List<CloudFolder> cloudFolders, CloudError error) {
-							for (int i = 0; i < cloudFolders.size(); i++) {
-							}
 							if (callback != null) {
 								callback.onPostExecute(cloudFolders, error);
 							}

@@ -263,8 +263,8 @@ public class CloudProfile {
 						objectIn = new ObjectInputStream(new ByteArrayInputStream(myCursor.getBlob(1)));
 						CloudFolder defaultFolder = (CloudFolder) objectIn.readObject();
 						fileSyncHost.defaultFolder = defaultFolder;
-						fileSyncHost.isFastSave = myCursor.getInt(2) == 1 ? true : false;
-						fileSyncHost.isSpaceNotification = myCursor.getInt(3) == 1 ? true : false;
+						fileSyncHost.isFastSave = myCursor.getInt(2) == 1;
+						fileSyncHost.isSpaceNotification = myCursor.getInt(3) == 1;
 						fileSyncHost.freeSpace = myCursor.getInt(4);
 					}
 				} else {
@@ -371,7 +371,6 @@ public class CloudProfile {
 	public static String getAccount(String hostType) {
 		Cursor myCursor = null;
 		SQLiteDatabase db = null;
-		ObjectInputStream objectIn = null;
 		String account = null;
 		try {
 			db = SQLiteDatabase.openDatabase(accountDBFile, null, SQLiteDatabase.OPEN_READONLY);
@@ -390,14 +389,6 @@ public class CloudProfile {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (objectIn != null) {
-				try {
-					objectIn.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
-
 			if (myCursor != null) {
 				if (!myCursor.isClosed()) {
 					myCursor.close();
@@ -437,7 +428,6 @@ public class CloudProfile {
 	public static List<String> getAccount() {
 		Cursor myCursor = null;
 		SQLiteDatabase db = null;
-		ObjectInputStream objectIn = null;
 		List<String> accountList = new ArrayList<String>();
 		try {
 			db = SQLiteDatabase.openDatabase(accountDBFile, null, SQLiteDatabase.OPEN_READONLY);
@@ -458,14 +448,6 @@ public class CloudProfile {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (objectIn != null) {
-				try {
-					objectIn.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
-
 			if (myCursor != null) {
 				if (!myCursor.isClosed()) {
 					myCursor.close();

@@ -13,7 +13,6 @@ public class CloudReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        intent.getAction();
         if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
         	Intent sIntent = new Intent(context, CheckSpaceService.class);
     		sIntent.putExtra("FuncType", "runCheckSpace");
