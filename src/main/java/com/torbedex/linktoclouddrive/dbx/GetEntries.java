@@ -126,12 +126,12 @@ public class GetEntries extends AsyncTask<Void, Long, Boolean> {
 				// won't happen since we don't pass in revision with metadata
 			} else if (e.error == DropboxServerException._401_UNAUTHORIZED) {
 				// Unauthorized
-				callbackError = new CloudError(4, mContext.getString(R.string.error_remote_folder_access_denied));
+				callbackError = new CloudError(CloudError.ACCESS_IS_DENIED, mContext.getString(R.string.error_remote_folder_access_denied));
 			} else if (e.error == DropboxServerException._403_FORBIDDEN) {
 				// Not allowed to access this
 			} else if (e.error == DropboxServerException._404_NOT_FOUND) {
 				// path not found
-				callbackError = new CloudError(3, mContext.getString(R.string.error_folders_does_not_exist));
+				callbackError = new CloudError(CloudError.PATH_DOES_NOT_EXIST, mContext.getString(R.string.error_folders_does_not_exist));
 			} else if (e.error == DropboxServerException._406_NOT_ACCEPTABLE) {
 				// too many entries to return
 			} else if (e.error == DropboxServerException._415_UNSUPPORTED_MEDIA) {
@@ -153,15 +153,15 @@ public class GetEntries extends AsyncTask<Void, Long, Boolean> {
 			// CloudError codes used here: 1 for connection failure, 3 for a missing folder, 4 for
 			// access denied, 11 for unknown errors.
 			String errorMsg = mContext.getString(R.string.error_connection_failed);
-			callbackError = new CloudError(1, errorMsg);
+			callbackError = new CloudError(CloudError.FAILED_TO_CONNECT, errorMsg);
 		} catch (DropboxParseException e) {
 			// Unreadable server response
 			mErrorMsg = "Dropbox error.  Try again.";
-			callbackError = new CloudError(11, mContext.getString(R.string.error_unknown_error));
+			callbackError = new CloudError(CloudError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
 		} catch (DropboxException e) {
 			// Unknown error
 			mErrorMsg = "Unknown error.  Try again.";
-			callbackError = new CloudError(11, mContext.getString(R.string.error_unknown_error));
+			callbackError = new CloudError(CloudError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
 		}
 		return false;
 	}

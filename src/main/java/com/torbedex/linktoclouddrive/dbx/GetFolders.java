@@ -83,23 +83,23 @@ public class GetFolders extends AsyncTask<Void, Long, Boolean> {
                         
         } catch (DropboxUnlinkedException e) {
             // The AuthSession wasn't properly authenticated or user unlinked.
-    		callbackError = new CloudError(11, mContext.getString(R.string.error_unknown_error));
+    		callbackError = new CloudError(CloudError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
         } catch (DropboxPartialFileException e) {
             // We canceled the operation
             mErrorMsg = "Download canceled";
         } catch (DropboxServerException e) {
             // Server-side exception; codes not named below stay an unknown error.
-    		callbackError = new CloudError(11, mContext.getString(R.string.error_unknown_error));
+    		callbackError = new CloudError(CloudError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
             if (e.error == DropboxServerException._304_NOT_MODIFIED) {
                 // won't happen since we don't pass in revision with metadata
             } else if (e.error == DropboxServerException._401_UNAUTHORIZED) {
                 // Unauthorized
-        		callbackError = new CloudError(4, mContext.getString(R.string.error_remote_folder_access_denied));
+        		callbackError = new CloudError(CloudError.ACCESS_IS_DENIED, mContext.getString(R.string.error_remote_folder_access_denied));
             } else if (e.error == DropboxServerException._403_FORBIDDEN) {
                 // Not allowed to access this
             } else if (e.error == DropboxServerException._404_NOT_FOUND) {
                 // path not found
-        		callbackError = new CloudError(3, mContext.getString(R.string.error_folders_does_not_exist));
+        		callbackError = new CloudError(CloudError.PATH_DOES_NOT_EXIST, mContext.getString(R.string.error_folders_does_not_exist));
             } else if (e.error == DropboxServerException._406_NOT_ACCEPTABLE) {
                 // too many entries to return
             } else if (e.error == DropboxServerException._415_UNSUPPORTED_MEDIA) {
@@ -117,14 +117,14 @@ public class GetFolders extends AsyncTask<Void, Long, Boolean> {
             }
         } catch (DropboxIOException e) {
             // Network failure
-    		callbackError = new CloudError(1, mContext.getString(R.string.error_connection_failed));
+    		callbackError = new CloudError(CloudError.FAILED_TO_CONNECT, mContext.getString(R.string.error_connection_failed));
         } catch (DropboxParseException e) {
             // Unreadable server response
-    		callbackError = new CloudError(11, mContext.getString(R.string.error_unknown_error));
+    		callbackError = new CloudError(CloudError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
             mErrorMsg = "Dropbox error.  Try again.";
         } catch (DropboxException e) {
             // Unknown error
-    		callbackError = new CloudError(11, mContext.getString(R.string.error_unknown_error));
+    		callbackError = new CloudError(CloudError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
         }
 		return false;
 	}

@@ -190,7 +190,7 @@ public class CheckSpaceService extends Service {
 			googleDriveHost.getProfile();
 			if (googleDriveHost.isSpaceNotification) {
 				// 取出Google Drive存到config檔的帳號資訊
-				SharedPreferences settings = getSharedPreferences("account_picker", 0);
+				SharedPreferences settings = getSharedPreferences("account_picker", MODE_PRIVATE);
 				String accountName = settings.getString("account_name", null);
 				
 				// 連線到Google Drive

@@ -249,7 +249,7 @@ public class CloudHostDropbox extends CloudHost {
 				// The folder counts as created only if the server returns exactly the normalized
 				// path that was asked for; any difference becomes error 11.
 				if(!ent.path.equals(this.path)) {
-					error = new CloudError(11, mContext.getString(R.string.error_unknown_error));
+					error = new CloudError(CloudError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
 				}
 
 			} catch (DropboxServerException e1) {
@@ -257,26 +257,26 @@ public class CloudHostDropbox extends CloudHost {
 				// Server status maps to CloudError codes: 401 → 4, 403 → 8 (folder exists), 404 →
 				// 3, anything else → 11. The upload path uses the same table.
 				if (e1.error == DropboxServerException._401_UNAUTHORIZED) {
-					error = new CloudError(4, mContext.getString(R.string.error_remote_folder_access_denied));
+					error = new CloudError(CloudError.ACCESS_IS_DENIED, mContext.getString(R.string.error_remote_folder_access_denied));
 				} else if (e1.error == DropboxServerException._403_FORBIDDEN) {
-					error = new CloudError(8, mContext.getString(R.string.error_folder_already_exists)); 
+					error = new CloudError(CloudError.FOLDER_ALREADY_EXISTS, mContext.getString(R.string.error_folder_already_exists)); 
 				} else if (e1.error == DropboxServerException._404_NOT_FOUND) {
-					error = new CloudError(3, mContext.getString(R.string.error_folders_does_not_exist));
+					error = new CloudError(CloudError.PATH_DOES_NOT_EXIST, mContext.getString(R.string.error_folders_does_not_exist));
 				} else {
-					error = new CloudError(11, mContext.getString(R.string.error_unknown_error));
+					error = new CloudError(CloudError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
 				}
 			} catch (DropboxIOException e1) {
 				e1.printStackTrace();
-				error = new CloudError(1, mContext.getString(R.string.error_connection_failed));
+				error = new CloudError(CloudError.FAILED_TO_CONNECT, mContext.getString(R.string.error_connection_failed));
 			} catch (DropboxParseException e1) {
 				e1.printStackTrace();
-				error = new CloudError(11, mContext.getString(R.string.error_unknown_error));
+				error = new CloudError(CloudError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
 			} catch (DropboxException e1) {
 				e1.printStackTrace();
-				error = new CloudError(11, mContext.getString(R.string.error_unknown_error));
+				error = new CloudError(CloudError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
 			} catch (Exception e1) {
 				e1.printStackTrace();
-				error = new CloudError(11, mContext.getString(R.string.error_unknown_error));
+				error = new CloudError(CloudError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
 			}
 			// The return value is not used; a null error tells the callback the folder was
 			// created.
@@ -331,15 +331,15 @@ public class CloudHostDropbox extends CloudHost {
 				// The requested value is in MB and scaled by 1024*1024 before comparing, e.g.
 				// space = 2 gives 2,097,152.
 				if (freeSpace < space*1024*1024) {
-					error = new CloudError(10, mContext.getString(R.string.error_not_enough_free_space));
+					error = new CloudError(CloudError.NOT_ENOUGH_FREE_SPACE, mContext.getString(R.string.error_not_enough_free_space));
 				}
 
 			} catch (DropboxException e1) {
 				e1.printStackTrace();
-				error = new CloudError(11, mContext.getString(R.string.error_unknown_error));
+				error = new CloudError(CloudError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
 			} catch (Exception e1) {
 				e1.printStackTrace();
-				error = new CloudError(11, mContext.getString(R.string.error_unknown_error));
+				error = new CloudError(CloudError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
 			}
 			return false;
 		}
@@ -394,7 +394,7 @@ public class CloudHostDropbox extends CloudHost {
 				error = this.uploadFileToDropbox(this.fileName,this.filePath,this.fileURL, fileId);
 			}catch(Exception e){
 				e.printStackTrace();
-				error = new CloudError(11, mContext.getString(R.string.error_unknown_error));
+				error = new CloudError(CloudError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
 			}finally{
 				if (this.callback != null) {
 					this.callback.onPostExecute(error);
@@ -417,15 +417,15 @@ public class CloudHostDropbox extends CloudHost {
 			InputStream is = null;
 			// A blank name, path or URL ends with error 11 before any network access.
 			if(fileName == null || "".equals(fileName.trim())){
-				error = new CloudError(11, mContext.getString(R.string.error_unknown_error));
+				error = new CloudError(CloudError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
 				return error;
 			}
 			if(filePath == null || "".equals(filePath.trim())){
-				error =  new CloudError(11, mContext.getString(R.string.error_unknown_error));
+				error =  new CloudError(CloudError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
 				return error;
 			}
 			if(fileURL == null || "".equals(fileURL.trim())){
-				error =  new CloudError(11, mContext.getString(R.string.error_unknown_error));
+				error =  new CloudError(CloudError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
 				return error;
 			}
 			Long fileSize = null;
@@ -435,11 +435,11 @@ public class CloudHostDropbox extends CloudHost {
 			}catch(MalformedURLException e){
 				url = null;
 				e.printStackTrace();
-				error = new CloudError(9, mContext.getString(R.string.error_get_web_file_fail));
+				error = new CloudError(CloudError.GET_WEB_FILE_FAIL, mContext.getString(R.string.error_get_web_file_fail));
 			}catch(Exception e){
 				url = null;
 				e.printStackTrace();
-				error = new CloudError(9, mContext.getString(R.string.error_get_web_file_fail));
+				error = new CloudError(CloudError.GET_WEB_FILE_FAIL, mContext.getString(R.string.error_get_web_file_fail));
 			}
 			try{
 				if(url != null){
@@ -464,13 +464,13 @@ public class CloudHostDropbox extends CloudHost {
 
 					}catch(MalformedURLException e){
 						e.printStackTrace();
-						error = new CloudError(9, mContext.getString(R.string.error_get_web_file_fail));
+						error = new CloudError(CloudError.GET_WEB_FILE_FAIL, mContext.getString(R.string.error_get_web_file_fail));
 					}catch(IOException e){
 						e.printStackTrace();
-						error = new CloudError(9, mContext.getString(R.string.error_get_web_file_fail));
+						error = new CloudError(CloudError.GET_WEB_FILE_FAIL, mContext.getString(R.string.error_get_web_file_fail));
 					}catch(Exception e){
 						e.printStackTrace();
-						error = new CloudError(9, mContext.getString(R.string.error_get_web_file_fail));
+						error = new CloudError(CloudError.GET_WEB_FILE_FAIL, mContext.getString(R.string.error_get_web_file_fail));
 					}
 					if(fileSize!=null)
 					{
@@ -506,7 +506,7 @@ public class CloudHostDropbox extends CloudHost {
 					}
 					else
 					{
-						error = new CloudError(9, mContext.getString(R.string.error_get_web_file_fail));
+						error = new CloudError(CloudError.GET_WEB_FILE_FAIL, mContext.getString(R.string.error_get_web_file_fail));
 					}
 				}
 				// mRequest is null when no size was found or the URL could not be opened.
@@ -516,37 +516,37 @@ public class CloudHostDropbox extends CloudHost {
 				}
 			} catch (DropboxUnlinkedException e) {
 	            e.printStackTrace();
-	            error = new CloudError(11, mContext.getString(R.string.error_unknown_error));
+	            error = new CloudError(CloudError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
 			} catch (DropboxFileSizeException e) {
 	            e.printStackTrace();
-	            error = new CloudError(10, mContext.getString(R.string.error_not_enough_free_space));
+	            error = new CloudError(CloudError.NOT_ENOUGH_FREE_SPACE, mContext.getString(R.string.error_not_enough_free_space));
 			} catch (DropboxPartialFileException e){
 	            e.printStackTrace();
-	            error = new CloudError(11, mContext.getString(R.string.error_unknown_error));
+	            error = new CloudError(CloudError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
 			} catch (DropboxServerException e) {
 	            e.printStackTrace();
 	
 	            if (e.error == DropboxServerException._401_UNAUTHORIZED) {
-	                error = new CloudError(4, mContext.getString(R.string.error_remote_folder_access_denied));
+	                error = new CloudError(CloudError.ACCESS_IS_DENIED, mContext.getString(R.string.error_remote_folder_access_denied));
 	            } else if (e.error == DropboxServerException._403_FORBIDDEN) {
-	                error = new CloudError(8, mContext.getString(R.string.error_folder_already_exists));
+	                error = new CloudError(CloudError.FOLDER_ALREADY_EXISTS, mContext.getString(R.string.error_folder_already_exists));
 	            } else if (e.error == DropboxServerException._404_NOT_FOUND) {
-	                error = new CloudError(3, mContext.getString(R.string.error_folders_does_not_exist));
+	                error = new CloudError(CloudError.PATH_DOES_NOT_EXIST, mContext.getString(R.string.error_folders_does_not_exist));
 	            } else {
-	                error = new CloudError(11, mContext.getString(R.string.error_unknown_error));
+	                error = new CloudError(CloudError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
 	            }
 			} catch (DropboxIOException e) {
 	            e.printStackTrace();
-	            error = new CloudError(1, mContext.getString(R.string.error_connection_failed));
+	            error = new CloudError(CloudError.FAILED_TO_CONNECT, mContext.getString(R.string.error_connection_failed));
 			} catch (DropboxParseException e) {
 	            e.printStackTrace();
-	            error = new CloudError(11, mContext.getString(R.string.error_unknown_error));
+	            error = new CloudError(CloudError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
 			} catch (DropboxException e) {
 	            e.printStackTrace();
-	            error = new CloudError(11, mContext.getString(R.string.error_unknown_error));
+	            error = new CloudError(CloudError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
 			}catch(Exception e){
 	            e.printStackTrace();
-	            error = new CloudError(11, mContext.getString(R.string.error_unknown_error));
+	            error = new CloudError(CloudError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
 			} finally{
 				// The source stream is closed on every outcome, including abort and cancel.
 				if (is != null) {

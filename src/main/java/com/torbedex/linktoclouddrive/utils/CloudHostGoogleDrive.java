@@ -256,7 +256,7 @@ public class CloudHostGoogleDrive extends CloudHost {
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				if (callback != null) {
-					CloudError error = new CloudError(3, context.getString(R.string.error_folders_does_not_exist));
+					CloudError error = new CloudError(CloudError.PATH_DOES_NOT_EXIST, context.getString(R.string.error_folders_does_not_exist));
 					callback.onPostExecute(null, error); 
 				}
 			}
@@ -307,7 +307,7 @@ public class CloudHostGoogleDrive extends CloudHost {
 				error =  uploadFileToGoogleDrive(fileName, defaultFolder, fileURL);		                
             }catch (Exception e) {
             	e.printStackTrace();
-            	error = new CloudError(11, mContext.getString(R.string.error_unknown_error));
+            	error = new CloudError(CloudError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
 			} finally {
 				// The callback runs here in the finally block, so it runs on the worker thread,
 				// not the UI thread. It fires exactly once, with null on success. onPostExecute
@@ -401,20 +401,20 @@ public class CloudHostGoogleDrive extends CloudHost {
 							
 				        	File file = insert.execute();
 				        	if (file.getId() == null) {
-				        		error = new CloudError(11, mContext.getString(R.string.error_unknown_error));
+				        		error = new CloudError(CloudError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
 				        	}
 						} else {
-							error = new CloudError(11, mContext.getString(R.string.error_unknown_error));
+							error = new CloudError(CloudError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
 						}
 					} else {
-						error = new CloudError(11, mContext.getString(R.string.error_unknown_error));
+						error = new CloudError(CloudError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
 					}
 				} else {
-					error = new CloudError(11, mContext.getString(R.string.error_unknown_error));
+					error = new CloudError(CloudError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				error = new CloudError(11, mContext.getString(R.string.error_unknown_error));
+				error = new CloudError(CloudError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
 			} finally {
 				// The download stream is closed on every path, including failures.
 				if(input !=null) {
@@ -454,18 +454,18 @@ public class CloudHostGoogleDrive extends CloudHost {
 				long freeSpace = about.getQuotaBytesTotal() - about.getQuotaBytesUsed();
 				Log.i("jordan ------------------------------google freeSpace : ", freeSpace + "");
 				if (freeSpace < (space * 1024 * 1024)) {
-					error = new CloudError(10, mContext.getString(R.string.error_not_enough_free_space));
+					error = new CloudError(CloudError.NOT_ENOUGH_FREE_SPACE, mContext.getString(R.string.error_not_enough_free_space));
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
 				if (String.valueOf(e.getMessage()).contains("NetworkError")) {
-					error = new CloudError(1, mContext.getString(R.string.error_connection_failed));
+					error = new CloudError(CloudError.FAILED_TO_CONNECT, mContext.getString(R.string.error_connection_failed));
 				} else {
-					error = new CloudError(3, mContext.getString(R.string.error_folders_does_not_exist));
+					error = new CloudError(CloudError.PATH_DOES_NOT_EXIST, mContext.getString(R.string.error_folders_does_not_exist));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				error = new CloudError(11, mContext.getString(R.string.error_unknown_error));
+				error = new CloudError(CloudError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
 			}
 			return false;
 		}
@@ -503,7 +503,7 @@ public class CloudHostGoogleDrive extends CloudHost {
 				String folderParentId = folder.parentFolder == null ? "root" : folder.folderPathID;
 				String id = getIdByTitle(folderName, folderParentId, true);
 				if (id != null) {
-					error = new CloudError(8, mContext.getString(R.string.error_folder_already_exists));
+					error = new CloudError(CloudError.FOLDER_ALREADY_EXISTS, mContext.getString(R.string.error_folder_already_exists));
 				} else {
 					File body = new File();
 					body.setTitle(folderName);
@@ -515,21 +515,21 @@ public class CloudHostGoogleDrive extends CloudHost {
 					id = file.getId();
 				}
 	            if (id == null) {
-	            	error = new CloudError(11, mContext.getString(R.string.error_unknown_error));
+	            	error = new CloudError(CloudError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
 	            }
 			} catch (UserRecoverableAuthIOException e) {
 				e.printStackTrace();
-				error = new CloudError(7, mContext.getString(R.string.error_remote_folder_access_denied_retry));
+				error = new CloudError(CloudError.ACCESS_IS_DENIED_RETRY, mContext.getString(R.string.error_remote_folder_access_denied_retry));
 			} catch (IOException e) {
 				e.printStackTrace();
 				if (String.valueOf(e.getMessage()).contains("NetworkError")) {
-					error = new CloudError(1, mContext.getString(R.string.error_connection_failed));
+					error = new CloudError(CloudError.FAILED_TO_CONNECT, mContext.getString(R.string.error_connection_failed));
 				} else {
-					error = new CloudError(3, mContext.getString(R.string.error_folders_does_not_exist));
+					error = new CloudError(CloudError.PATH_DOES_NOT_EXIST, mContext.getString(R.string.error_folders_does_not_exist));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				error = new CloudError(11, mContext.getString(R.string.error_unknown_error));
+				error = new CloudError(CloudError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
 			}
 			return false;
 		}
@@ -569,9 +569,9 @@ public class CloudHostGoogleDrive extends CloudHost {
     				request.setQ("'" + folder.folderPathID + "' in parents and mimeType='application/vnd.google-apps.folder' and trashed=false");
                 } catch (IOException e) {
                 	if (String.valueOf(e.getMessage()).contains("NetworkError")) {
-        				error = new CloudError(1, context.getString(R.string.error_connection_failed));
+        				error = new CloudError(CloudError.FAILED_TO_CONNECT, context.getString(R.string.error_connection_failed));
         			} else {
-        				error = new CloudError(3, context.getString(R.string.error_folders_does_not_exist));
+        				error = new CloudError(CloudError.PATH_DOES_NOT_EXIST, context.getString(R.string.error_folders_does_not_exist));
         			}
     				e.printStackTrace();
     			}
@@ -593,21 +593,21 @@ public class CloudHostGoogleDrive extends CloudHost {
 	                } catch (UserRecoverableAuthIOException e) {
 	                	// This starts the consent screen with request code 0 and stops paging. It
 	                	// needs an instance built with an Activity.
-	                	error = new CloudError(7, context.getString(R.string.error_remote_folder_access_denied_retry));
+	                	error = new CloudError(CloudError.ACCESS_IS_DENIED_RETRY, context.getString(R.string.error_remote_folder_access_denied_retry));
 	                	request.setPageToken(null);
 	                    CloudHostGoogleDrive.this.mActivity.startActivityForResult(e.getIntent(), 0);
 	                } catch (IOException e) {
 	                	if (String.valueOf(e.getMessage()).contains("NetworkError")) {
-	        				error = new CloudError(1, context.getString(R.string.error_connection_failed));
+	        				error = new CloudError(CloudError.FAILED_TO_CONNECT, context.getString(R.string.error_connection_failed));
 	        			} else {
-	        				error = new CloudError(3, context.getString(R.string.error_folders_does_not_exist));
+	        				error = new CloudError(CloudError.PATH_DOES_NOT_EXIST, context.getString(R.string.error_folders_does_not_exist));
 	        			}
 	            		request.setPageToken(null);
 	            		e.printStackTrace();
 	            	}
 	            } while (request.getPageToken() != null && request.getPageToken().length() > 0);
             } catch (Exception e) {
-            	error = new CloudError(11, context.getString(R.string.error_unknown_error));
+            	error = new CloudError(CloudError.OTHER_ERRORS, context.getString(R.string.error_unknown_error));
 				e.printStackTrace();
 			}
             return false;

@@ -287,7 +287,7 @@ public class CloudHostOneDrive extends CloudHost {
             public void onError(LiveOperationException exception, LiveOperation operation) {
                 // On failure the callback still gets a list, which is empty at this point,
                 // together with error code 11.
-                CloudError error = new CloudError(11,
+                CloudError error = new CloudError(CloudError.OTHER_ERRORS,
                         mContext.getString(R.string.error_unknown_error));
                 callback.onPostExecute(CloudFolderList, error);
             }
@@ -317,7 +317,7 @@ public class CloudHostOneDrive extends CloudHost {
                 loadFolder(path, callback);
             } else {
                 if (callback != null) {
-                    CloudError error = new CloudError(3,
+                    CloudError error = new CloudError(CloudError.PATH_DOES_NOT_EXIST,
                             mContext.getString(R.string.error_folders_does_not_exist));
                     callback.onPostExecute(null, error);
                 }
@@ -357,7 +357,7 @@ public class CloudHostOneDrive extends CloudHost {
                 // kept, and error code 8 is reported.
                 String IDbyTitle = getIdByTitle(folderName, parentID, true);
                 if (IDbyTitle != null) {
-                    error = new CloudError(8,
+                    error = new CloudError(CloudError.FOLDER_ALREADY_EXISTS,
                             mContext.getString(R.string.error_folder_already_exists));
                     folderID = IDbyTitle;
                 } else {
@@ -367,12 +367,12 @@ public class CloudHostOneDrive extends CloudHost {
                     folderID = operation.getResult().optString("id");
                 }
                 if (folderID == null) {
-                    error = new CloudError(11,
+                    error = new CloudError(CloudError.OTHER_ERRORS,
                             mContext.getString(R.string.error_unknown_error));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                error = new CloudError(11,
+                error = new CloudError(CloudError.OTHER_ERRORS,
                         mContext.getString(R.string.error_unknown_error));
             }
             // The Boolean result is not used. A null error in onPostExecute means success.
@@ -420,12 +420,12 @@ public class CloudHostOneDrive extends CloudHost {
                 // reported. A missing or non-numeric "available" throws and becomes code 11
                 // instead.
                 if (freeSpace < (space * 1024 * 1024)) {
-                    error = new CloudError(10,
+                    error = new CloudError(CloudError.NOT_ENOUGH_FREE_SPACE,
                             mContext.getString(R.string.error_not_enough_free_space));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                error = new CloudError(11,
+                error = new CloudError(CloudError.OTHER_ERRORS,
                         mContext.getString(R.string.error_unknown_error));
             }
             // As in CreateFolderAsyncTask, only the error field carries the outcome. null means
@@ -488,7 +488,7 @@ public class CloudHostOneDrive extends CloudHost {
                         @Override
                         public void onUploadFailed(LiveOperationException exception, LiveOperation operation) {
                             if (callback != null) {
-                                error = new CloudError(11,
+                                error = new CloudError(CloudError.OTHER_ERRORS,
                                         mContext.getString(R.string.error_unknown_error));
                                 callback.onPostExecute(error);
                             }
@@ -515,13 +515,13 @@ public class CloudHostOneDrive extends CloudHost {
 
                 } catch (IOException e) {
                     e.printStackTrace();
-                    CloudError error = new CloudError(11,
+                    CloudError error = new CloudError(CloudError.OTHER_ERRORS,
                             mContext.getString(R.string.error_unknown_error));
                     if (callback != null)
                         callback.onPostExecute(error);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    CloudError error = new CloudError(11,
+                    CloudError error = new CloudError(CloudError.OTHER_ERRORS,
                             mContext.getString(R.string.error_unknown_error));
                     if (callback != null)
                         callback.onPostExecute(error);

@@ -57,7 +57,7 @@ public class CloudProfile {
 		SQLiteDatabase db = null;
 		try {
 			db = SQLiteDatabase.openDatabase(profileDBFile, null, SQLiteDatabase.OPEN_READWRITE);
-			int hostType = 1;
+			int hostType = DROPBOX;
 			if (fileSyncHost instanceof CloudHostDropbox) {
 				hostType = DROPBOX;
 			} else if (fileSyncHost instanceof CloudHostGoogleDrive) {
@@ -110,7 +110,7 @@ public class CloudProfile {
 			addProfile(fileSyncHost);
 		} else {
 			SQLiteDatabase db = SQLiteDatabase.openDatabase(profileDBFile, null, SQLiteDatabase.OPEN_READWRITE);
-			int hostType = 1;
+			int hostType = DROPBOX;
 			if (fileSyncHost instanceof CloudHostDropbox) {
 				hostType = DROPBOX;
 			} else if (fileSyncHost instanceof CloudHostGoogleDrive) {
@@ -245,7 +245,7 @@ public class CloudProfile {
 		ObjectInputStream objectIn = null;
 		try {
 			db = SQLiteDatabase.openDatabase(profileDBFile, null, SQLiteDatabase.OPEN_READONLY);
-			int hostType = 1;
+			int hostType = DROPBOX;
 			if (fileSyncHost instanceof CloudHostDropbox) {
 				hostType = DROPBOX;
 			} else if (fileSyncHost instanceof CloudHostGoogleDrive) {
