@@ -1511,74 +1511,74 @@ public class LinkActivity extends Activity {
 					});
 				}
 				@Override
-				public void onButtonClick(final CloudFileUpload fileList) {
-					Log.i("lee ------onButtonClick : ", fileList.defaultFile.id + "-" + fileList.status + ":" + fileList.defaultFile.fileName);
+				public void onButtonClick(final CloudFileUpload file) {
+					Log.i("lee ------onButtonClick : ", file.defaultFile.id + "-" + file.status + ":" + file.defaultFile.fileName);
 					// Failed or cancelled uploads are retried to their stored folder on the host
 					// they were created for.
-					if (fileList.status.equals("E") || fileList.status.equals("D")) {
-						if (fileList.defaultFile.hostType == 1) {
+					if (file.status.equals("E") || file.status.equals("D")) {
+						if (file.defaultFile.hostType == 1) {
 							cloudHost = new CloudHostDropbox(mContext, new CloudHost.CallbackGetAccount() {
 								@Override
 								public void onPostExecute(String account) {
-									Toast.makeText(mContext, mContext.getString(R.string.toast_uploading) + fileList.defaultFile.filePath, Toast.LENGTH_LONG).show();
+									Toast.makeText(mContext, mContext.getString(R.string.toast_uploading) + file.defaultFile.filePath, Toast.LENGTH_LONG).show();
 									cloudHost.getProfile();
 									// A retry starts from the host's saved default folder, or a
 									// new folder object when none is saved, pointed at the
 									// recorded path.
 									selectFolder = cloudHost.defaultFolder != null ? cloudHost.defaultFolder : new CloudFolder();
-									selectFolder.folderPath = fileList.defaultFile.filePath;
-									reuploadHttpFile(selectFolder, fileList);
+									selectFolder.folderPath = file.defaultFile.filePath;
+									reuploadHttpFile(selectFolder, file);
 								}
 							});
 						}
-						if (fileList.defaultFile.hostType == 2) {
+						if (file.defaultFile.hostType == 2) {
 							cloudHost = new CloudHostGoogleDrive(LinkActivity.this);
 							getAccount(new GetAccountCallback() {
 								@Override
 								public void onPostExecute() {
-									Toast.makeText(mContext, mContext.getString(R.string.toast_uploading) + fileList.defaultFile.filePath, Toast.LENGTH_LONG).show();
+									Toast.makeText(mContext, mContext.getString(R.string.toast_uploading) + file.defaultFile.filePath, Toast.LENGTH_LONG).show();
 									cloudHost.getProfile();
 									selectFolder = cloudHost.defaultFolder != null ? cloudHost.defaultFolder : new CloudFolder();
 									// Google Drive and OneDrive also take the recorded folder id.
 									// Dropbox uses the path alone.
-									selectFolder.folderPathID = fileList.defaultFile.folderPathId;
-									selectFolder.folderPath = fileList.defaultFile.filePath;
-									reuploadHttpFile(selectFolder, fileList);
+									selectFolder.folderPathID = file.defaultFile.folderPathId;
+									selectFolder.folderPath = file.defaultFile.filePath;
+									reuploadHttpFile(selectFolder, file);
 								}
 							});
 						}
-						if (fileList.defaultFile.hostType == 3) {
+						if (file.defaultFile.hostType == 3) {
 							cloudHost = new CloudHostOneDrive(LinkActivity.this, mContext, new CloudHost.CallbackGetAccount() {
 								@Override
 								public void onPostExecute(String account) {
-									Toast.makeText(mContext, mContext.getString(R.string.toast_uploading) + fileList.defaultFile.filePath, Toast.LENGTH_LONG).show();
+									Toast.makeText(mContext, mContext.getString(R.string.toast_uploading) + file.defaultFile.filePath, Toast.LENGTH_LONG).show();
 									cloudHost.getProfile();
 									selectFolder = cloudHost.defaultFolder != null ? cloudHost.defaultFolder : new CloudFolder();
-									selectFolder.folderPathID = fileList.defaultFile.folderPathId;
-									selectFolder.folderPath = fileList.defaultFile.filePath;
-									reuploadHttpFile(selectFolder, fileList);
+									selectFolder.folderPathID = file.defaultFile.folderPathId;
+									selectFolder.folderPath = file.defaultFile.filePath;
+									reuploadHttpFile(selectFolder, file);
 								}
 							});
 						}
 					}
-					else if (fileList.status.equals("S")) {
+					else if (file.status.equals("S")) {
 						showDoubleCheckDialog(R.string.dialog_message_delete, new GetDialogCallback() {
 							@Override
 							public void onPostExecute() {
-								CloudFileUpload.removeFile(fileList.defaultFile.id);
+								CloudFileUpload.removeFile(file.defaultFile.id);
 							}
 						});
 					}
-					else if (fileList.status.equals("R")) {
+					else if (file.status.equals("R")) {
 						showDoubleCheckDialog(R.string.dialog_message_cancel, new GetDialogCallback() {
 							@Override
 							public void onPostExecute() {
 								// Cancelling only marks the record as D; the running transfer
 								// reads the status elsewhere.
-								fileList.status = "D";
+								file.status = "D";
 								cloudFileUpload = new CloudFileUpload();
-								cloudFileUpload.updateFile(fileList);
-								Toast.makeText(getApplicationContext(), getString(R.string.toast_cancelled) + fileList.defaultFile.fileName, Toast.LENGTH_LONG).show();
+								cloudFileUpload.updateFile(file);
+								Toast.makeText(getApplicationContext(), getString(R.string.toast_cancelled) + file.defaultFile.fileName, Toast.LENGTH_LONG).show();
 							}
 						});
 					}
@@ -1742,10 +1742,10 @@ public class LinkActivity extends Activity {
         matrix.setRotate(30);
         selectBitmap = Bitmap.createBitmap(selectBitmap, 0, 0, selectBitmap.getWidth(), selectBitmap.getHeight(), matrix, true);
         
-        ImageView ivMask = (ImageView) folderDialog.findViewById(R.id.iv_back_mask_hand);
-        ivMask.setImageBitmap(backBitmap);
-        ImageView ivMask1 = (ImageView) folderDialog.findViewById(R.id.iv_select_mask_hand);
-        ivMask1.setImageBitmap(selectBitmap);
+        ImageView ivBackMask = (ImageView) folderDialog.findViewById(R.id.iv_back_mask_hand);
+        ivBackMask.setImageBitmap(backBitmap);
+        ImageView ivSelectMask = (ImageView) folderDialog.findViewById(R.id.iv_select_mask_hand);
+        ivSelectMask.setImageBitmap(selectBitmap);
  	}
  	
  	public void checkFolderMask() {

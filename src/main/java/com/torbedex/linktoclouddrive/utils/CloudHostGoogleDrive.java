@@ -57,7 +57,7 @@ public class CloudHostGoogleDrive extends CloudHost {
 	}
 	
 	@Override
-	public void setAPI(DropboxAPI<AndroidAuthSession> mApi) {
+	public void setAPI(DropboxAPI<AndroidAuthSession> api) {
 	}
 	
 	@Override
@@ -94,10 +94,10 @@ public class CloudHostGoogleDrive extends CloudHost {
 	 * root, then "b" under "a". "/" splits to an empty array and returns null. An exception ends
 	 * the walk and returns the id reached so far.
 	 */
-	protected String createFolderByPath(String Path) {
+	protected String createFolderByPath(String path) {
 		String id = null;
 		try {
-			String fileNameArr[] = Path.split("/");
+			String fileNameArr[] = path.split("/");
 			for (int i = 1; i < fileNameArr.length; i++) {
 				// Segment 0 is the empty string before the leading "/", so the walk starts at
 				// segment 1 with Drive's "root" alias as parent.
@@ -289,7 +289,7 @@ public class CloudHostGoogleDrive extends CloudHost {
 		private String fileURL;
 		private CallbackUploadHttpFile callback;
 		private CloudError error = null;
-		private long udpTime = 0;
+		private long lastProgressTime = 0;
 		private int id = 0;
 		private CloudFileUpload cloudFileUpload; 
 		
@@ -387,10 +387,10 @@ public class CloudHostGoogleDrive extends CloudHost {
 					       				throw new IOException("Upload cancelled");
 					       			}
 									if (callback != null) {
-			                    		// At most one progress report goes out per 500 ms. udpTime
+			                    		// At most one progress report goes out per 500 ms. lastProgressTime
 			                    		// starts at 0, so the first event always reports.
-			                    		if (System.currentTimeMillis() - udpTime > 500) {
-			                    			udpTime = System.currentTimeMillis();
+			                    		if (System.currentTimeMillis() - lastProgressTime > 500) {
+			                    			lastProgressTime = System.currentTimeMillis();
 			                    			callback.onProgressUploadFile(googleDriveuploader.getNumBytesUploaded(),
 			                    				mediaContent.getLength());
 			                    			Log.i("jordan ------------------------------upload bytes : ", googleDriveuploader.getNumBytesUploaded() + "");

@@ -43,8 +43,8 @@ public class CloudHostOneDrive extends CloudHost {
     /**
      * Constructing with an Activity starts authentication straight away.
      */
-    public CloudHostOneDrive(Activity mActivity, Context mContext, CallbackGetAccount callback) {
-        getAccount(mActivity, mContext, callback);
+    public CloudHostOneDrive(Activity activity, Context context, CallbackGetAccount callback) {
+        getAccount(activity, context, callback);
     }
 
     private LiveAuthClient auth;
@@ -56,12 +56,12 @@ public class CloudHostOneDrive extends CloudHost {
     private Iterable<String> scopes = Arrays.asList("wl.signin", "wl.offline_access", "wl.basic", "wl.skydrive", "wl.skydrive_update");
 
     @Override
-    public void getAccount(Activity mActivity, Context mContext, final CallbackGetAccount callback) {
-        this.mActivity = mActivity;
-        this.mContext = mContext;
+    public void getAccount(Activity activity, Context context, final CallbackGetAccount callback) {
+        this.mActivity = activity;
+        this.mContext = context;
         // Creating the client here means every getAccount call starts a fresh auth flow. client is
         // set only once a session is CONNECTED.
-        auth = new LiveAuthClient(mContext, "YOUR_ONEDRIVE_CLIENT_ID");
+        auth = new LiveAuthClient(context, "YOUR_ONEDRIVE_CLIENT_ID");
         // initialize first tries to restore a saved session. Only when that does not connect, or
         // fails, does it fall back to interactive login.
         auth.initialize(new LiveAuthListener() {
@@ -261,7 +261,7 @@ public class CloudHostOneDrive extends CloudHost {
 
 
     private void loadFolder(final CloudFolder path, final CallbackListFolders callback) {
-        final List<CloudFolder> CloudFolderList = new ArrayList<CloudFolder>();
+        final List<CloudFolder> cloudFolderList = new ArrayList<CloudFolder>();
         client.getAsync(path.folderPathID + "/files", new LiveOperationListener() {
             @Override
             public void onComplete(LiveOperation operation) {
@@ -270,17 +270,17 @@ public class CloudHostOneDrive extends CloudHost {
                     String type = jsonArray.optJSONObject(i).optString("type");
                     if (type.equals("folder") || type.equals("album")) {
                         String title = jsonArray.optJSONObject(i).optString("name");
-                        String _id = jsonArray.optJSONObject(i).optString("id");
+                        String id = jsonArray.optJSONObject(i).optString("id");
                         // The root CloudFolder has folderPath "/". Plain concatenation would give
                         // "//Docs", so direct children of the root get "/" + title instead.
                         if (path.parentFolder == null) {
-                            CloudFolderList.add(new CloudFolder(title, "/" + title, _id, path));
+                            cloudFolderList.add(new CloudFolder(title, "/" + title, id, path));
                         } else {
-                            CloudFolderList.add(new CloudFolder(title, path.folderPath + "/" + title, _id, path));
+                            cloudFolderList.add(new CloudFolder(title, path.folderPath + "/" + title, id, path));
                         }
                     }
                 }
-                callback.onPostExecute(CloudFolderList, null);
+                callback.onPostExecute(cloudFolderList, null);
             }
 
             @Override
@@ -289,25 +289,25 @@ public class CloudHostOneDrive extends CloudHost {
                 // together with error code 11.
                 CloudError error = new CloudError(CloudError.OTHER_ERRORS,
                         mContext.getString(R.string.error_unknown_error));
-                callback.onPostExecute(CloudFolderList, error);
+                callback.onPostExecute(cloudFolderList, error);
             }
         });
     }
 
     @Override
-    public void listFolders(Context mContext, CallbackListFolders callback) {
+    public void listFolders(Context context, CallbackListFolders callback) {
         // The drive root is addressed as "me/skydrive", with path "/" and no parent. Children
         // built from it take the root branch in loadFolder.
-        CloudFolder _path = new CloudFolder("", "/", "me/skydrive", null);
-        loadFolder(_path, callback);
+        CloudFolder rootFolder = new CloudFolder("", "/", "me/skydrive", null);
+        loadFolder(rootFolder, callback);
     }
 
     @Override
-    public void listFolders(Context mContext, CloudFolder path, CallbackListFolders callback) {
+    public void listFolders(Context context, CloudFolder path, CallbackListFolders callback) {
         // An empty resolved path is treated as the root listing.
         String folderPath = getPathByString(path.folderPath);
         if (folderPath.length() == 0) {
-            listFolders(mContext, callback);
+            listFolders(context, callback);
         } else {
             Log.i("tester ------------------------------OneDrive folderPath  : ", folderPath + "");
             Log.i("tester ------------------------------OneDrive path : ", path.folderPath + "");
@@ -318,7 +318,7 @@ public class CloudHostOneDrive extends CloudHost {
             } else {
                 if (callback != null) {
                     CloudError error = new CloudError(CloudError.PATH_DOES_NOT_EXIST,
-                            mContext.getString(R.string.error_folders_does_not_exist));
+                            context.getString(R.string.error_folders_does_not_exist));
                     callback.onPostExecute(null, error);
                 }
             }
@@ -355,11 +355,11 @@ public class CloudHostOneDrive extends CloudHost {
                 String parentID = folder.parentFolder == null ? "me/skydrive" : folder.folderPathID;
                 // If a folder with this name already exists, it is not created again. Its ID is
                 // kept, and error code 8 is reported.
-                String IDbyTitle = getIdByTitle(folderName, parentID, true);
-                if (IDbyTitle != null) {
+                String idByTitle = getIdByTitle(folderName, parentID, true);
+                if (idByTitle != null) {
                     error = new CloudError(CloudError.FOLDER_ALREADY_EXISTS,
                             mContext.getString(R.string.error_folder_already_exists));
-                    folderID = IDbyTitle;
+                    folderID = idByTitle;
                 } else {
                     JSONObject body = new JSONObject();
                     body.put("name", folderName);
@@ -442,12 +442,12 @@ public class CloudHostOneDrive extends CloudHost {
     }
 
     @Override
-    public void setAPI(DropboxAPI<AndroidAuthSession> mApi) {
+    public void setAPI(DropboxAPI<AndroidAuthSession> api) {
 
     }
 
     @Override
-    public void setAPI(Context mContext, Drive mService) {
+    public void setAPI(Context context, Drive driveService) {
 
     }
 
@@ -456,7 +456,7 @@ public class CloudHostOneDrive extends CloudHost {
                                final CallbackUploadHttpFile callback) {
         // The URL is opened on a new thread because Android forbids network I/O on the main
         // thread. The upload itself is handed to uploadAsync.
-        Runnable uploadImage = new Runnable() {
+        Runnable uploadFileThread = new Runnable() {
             public void run() {
                 try {
                     URL url = new URL(fileURL);
@@ -464,7 +464,7 @@ public class CloudHostOneDrive extends CloudHost {
                     final InputStream is = ucon.getInputStream();
                     client.uploadAsync(folder.folderPathID, path, is, new LiveUploadOperationListener() {
 
-                        long udpTime = 0;
+                        long lastProgressTime = 0;
                         CloudError error = null;
 
                         @Override
@@ -476,11 +476,11 @@ public class CloudHostOneDrive extends CloudHost {
                                 deleteHttpFile(path, folder.folderPathID);
                                 operation.cancel();
                             }
-                            // udpTime starts at 0, so the first progress event is always reported.
+                            // lastProgressTime starts at 0, so the first progress event is always reported.
                             // After that, reports are at most one per second. For example,
                             // totalBytes 1000 and bytesRemaining 250 report 750 of 1000.
-                            if (callback != null && System.currentTimeMillis() - udpTime > 1000 && operation != null) {
-                                udpTime = System.currentTimeMillis();
+                            if (callback != null && System.currentTimeMillis() - lastProgressTime > 1000 && operation != null) {
+                                lastProgressTime = System.currentTimeMillis();
                                 callback.onProgressUploadFile(totalBytes - bytesRemaining, totalBytes);
                             }
                         }
@@ -528,7 +528,7 @@ public class CloudHostOneDrive extends CloudHost {
                 }
             }
         };
-        (new Thread(uploadImage)).start();
+        (new Thread(uploadFileThread)).start();
     }
 
     public void deleteFile(String id) {
@@ -570,7 +570,7 @@ public class CloudHostOneDrive extends CloudHost {
      * anyone.
      */
     public void deleteHttpFile(final String path, final String folderID) {
-        Runnable uploadImage = new Runnable() {
+        Runnable deleteFileThread = new Runnable() {
             public void run() {
                 String id = getFileIdByTitle(path, folderID);
                 if (id != null) {
@@ -578,7 +578,7 @@ public class CloudHostOneDrive extends CloudHost {
                 }
             }
         };
-        (new Thread(uploadImage)).start();
+        (new Thread(deleteFileThread)).start();
     }
 
 }

@@ -79,8 +79,8 @@ public class CloudProfile {
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
 			ObjectOutputStream oos = new ObjectOutputStream(bout);
 			oos.writeObject(fileSyncHost.defaultFolder);
-			byte[] data1 = bout.toByteArray();
-			cv.put("defaultFolder", data1);
+			byte[] data = bout.toByteArray();
+			cv.put("defaultFolder", data);
 			oos.close();
 			bout.close();
 
@@ -105,8 +105,8 @@ public class CloudProfile {
 		boolean isSpaceNotification = fileSyncHost.isSpaceNotification;
 		int freeSpace = fileSyncHost.freeSpace;
 
-		CloudHost fileSyncHost1 = getProfile(fileSyncHost);
-		if (fileSyncHost1 == null) {
+		CloudHost storedHost = getProfile(fileSyncHost);
+		if (storedHost == null) {
 			addProfile(fileSyncHost);
 		} else {
 			SQLiteDatabase db = SQLiteDatabase.openDatabase(profileDBFile, null, SQLiteDatabase.OPEN_READWRITE);
@@ -128,8 +128,8 @@ public class CloudProfile {
 				ByteArrayOutputStream bout = new ByteArrayOutputStream();
 				ObjectOutputStream oos = new ObjectOutputStream(bout);
 				oos.writeObject(defaultFolder);
-				byte[] data1 = bout.toByteArray();
-				cv.put("defaultFolder", data1);
+				byte[] data = bout.toByteArray();
+				cv.put("defaultFolder", data);
 				oos.close();
 				bout.close();
 
@@ -153,8 +153,8 @@ public class CloudProfile {
 	 * the folder's path, name and ID, but only when a folder is stored.
 	 */
 	public static void updateProfile(String hostType) {
-		CloudHost fileSyncHost1 = getProfile(hostType);
-		CloudFolder defaultFolder = fileSyncHost1 == null ? null : fileSyncHost1.defaultFolder;
+		CloudHost storedHost = getProfile(hostType);
+		CloudFolder defaultFolder = storedHost == null ? null : storedHost.defaultFolder;
 		if (defaultFolder != null) {
 			SQLiteDatabase db = SQLiteDatabase.openDatabase(profileDBFile, null, SQLiteDatabase.OPEN_READWRITE);
 
@@ -167,8 +167,8 @@ public class CloudProfile {
 				ByteArrayOutputStream bout = new ByteArrayOutputStream();
 				ObjectOutputStream oos = new ObjectOutputStream(bout);
 				oos.writeObject(defaultFolder);
-				byte[] data1 = bout.toByteArray();
-				cv.put("defaultFolder", data1);
+				byte[] data = bout.toByteArray();
+				cv.put("defaultFolder", data);
 				oos.close();
 				bout.close();
 				db.update("profile", cv, "hostType=?", new String[] { hostType });
