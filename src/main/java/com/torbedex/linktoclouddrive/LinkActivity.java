@@ -692,7 +692,7 @@ public class LinkActivity extends Activity {
 		
 		cloudHost.listFolders(mContext, folder, new CloudHost.CallbackListFolders() {
 			@Override
-			public void onPostExecute(List<CloudFolder> fileSyncFolderList, CloudError error) {
+			public void onPostExecute(List<CloudFolder> cloudFolderList, CloudError error) {
 				if (folderListProgressbar != null) {
 					folderListProgressbar.setVisibility(View.INVISIBLE);
 				}
@@ -700,9 +700,9 @@ public class LinkActivity extends Activity {
 				if (error == null) {
 					// A null list with no error changes nothing, so the path, back button and
 					// openFolder keep their previous values.
-					if (fileSyncFolderList != null) {
+					if (cloudFolderList != null) {
 
-						setFolderlistAdapter(fileSyncFolderList);
+						setFolderlistAdapter(cloudFolderList);
 
 						setBackButton(folder.parentFolder);
 						folderPath.setText(folder.folderPath);
@@ -720,21 +720,21 @@ public class LinkActivity extends Activity {
 		});
 	}
 	
-	public void setFolderlistAdapter(List<CloudFolder> fileSyncFolderList) {
+	public void setFolderlistAdapter(List<CloudFolder> cloudFolderList) {
 		// The adapter receives selectFolder so it can mark the current choice when the list is
 		// rebuilt.
-		folderListAdapter = new FolderListAdapter(this, fileSyncFolderList, selectFolder, new FolderListAdapter.Callback() {
+		folderListAdapter = new FolderListAdapter(this, cloudFolderList, selectFolder, new FolderListAdapter.Callback() {
 			@Override
-			public void onRadioButtonClick(CloudFolder fileSyncFolder) {
+			public void onRadioButtonClick(CloudFolder cloudFolder) {
 				folderListSetButton.setEnabled(true);
 				folderListSetFolderCheckbox.setEnabled(true);
 				folderListSetFolderCheckbox.setChecked(true);
 				folderListSetFolderTextView.setTextColor(getResources().getColor(R.color.white));
 				
-				Log.i("dana ------------------------------onRadioButtonClick fileSyncFolder.folderPath : ",fileSyncFolder.folderPath+"");
+				Log.i("dana ------------------------------onRadioButtonClick cloudFolder.folderPath : ",cloudFolder.folderPath+"");
 				// A radio tap only selects a folder; tapping the row itself opens it through the
 				// item listener below.
-				selectFolder = fileSyncFolder;
+				selectFolder = cloudFolder;
 			}
 		});
 		

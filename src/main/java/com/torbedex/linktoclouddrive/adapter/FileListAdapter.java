@@ -82,13 +82,13 @@ public class FileListAdapter extends BaseAdapter {
 			viewTag = (ViewTag) convertView.getTag(); 
 		} 
 		
-		final CloudFileUpload fileSyncFile = fileList.get(position);
+		final CloudFileUpload uploadFile = fileList.get(position);
 		// Only a row flagged ifTop shows the group header. While its status is R (running), the
 		// clear button is hidden.
-		if (fileSyncFile.defaultFile.ifTop) {
+		if (uploadFile.defaultFile.ifTop) {
 			viewTag.groupLayout.setVisibility(View.VISIBLE);
 			
-			if (fileSyncFile.status.equals("R")) {
+			if (uploadFile.status.equals("R")) {
 				viewTag.deleteButton.setVisibility(View.INVISIBLE);
 			} else {
 				viewTag.deleteButton.setText(convertView.getResources().getText(R.string.global_clear));
@@ -98,22 +98,22 @@ public class FileListAdapter extends BaseAdapter {
 			viewTag.groupLayout.setVisibility(View.GONE);
 		}
 	
-		String fileName = fileSyncFile.defaultFile.fileName;
-		String filePath = fileSyncFile.defaultFile.filePath;
+		String fileName = uploadFile.defaultFile.fileName;
+		String filePath = uploadFile.defaultFile.filePath;
 		viewTag.fileName.setText(filePath + "/" + fileName);
 		// hostType 1, 2 and 3 pick the Dropbox, Google Drive and OneDrive icons. Any other value
 		// leaves the reused view's icon as it was.
-		if (fileSyncFile.defaultFile.hostType == 1) {
+		if (uploadFile.defaultFile.hostType == 1) {
 			viewTag.hostImage.setBackgroundResource(R.drawable.ic_dropbox_white);
-		} else if (fileSyncFile.defaultFile.hostType == 2) {
+		} else if (uploadFile.defaultFile.hostType == 2) {
 			viewTag.hostImage.setBackgroundResource(R.drawable.ic_googledrive_white);
-		} else if (fileSyncFile.defaultFile.hostType == 3) {
+		} else if (uploadFile.defaultFile.hostType == 3) {
 			viewTag.hostImage.setBackgroundResource(R.drawable.ic_onedrive_white);
 		}
 
 		String buttonName = (String) convertView.getResources().getText(R.string.global_delete);
-		float fileTransferedBytes = fileSyncFile.defaultFile.fileTransferedBytes;
-		float fileSize = fileSyncFile.defaultFile.fileTotalSize;
+		float fileTransferedBytes = uploadFile.defaultFile.fileTransferedBytes;
+		float fileSize = uploadFile.defaultFile.fileTotalSize;
 		// Progress is scaled to the bar's max. For example, 512 of 2048 bytes with max 100 gives
 		// 25. A zero total makes the ratio NaN (rounds to 0) or infinite (rounds to
 		// Integer.MAX_VALUE).
@@ -143,25 +143,25 @@ public class FileListAdapter extends BaseAdapter {
         
 		// S shows the final size with no bar. D shows cancelled and offers retry. E shows the
 		// file's message in red and offers retry. R shows progress and offers cancel.
-		if (fileSyncFile.status.equals("S")) {
+		if (uploadFile.status.equals("S")) {
 			viewTag.groupTitle.setText(convertView.getResources().getText(R.string.title_save_success));
 			viewTag.status.setTextColor(convertView.getResources().getColor(R.color.white));
 			viewTag.status.setText(fileSize / 100 + " " + units);
 			buttonName = (String) convertView.getResources().getText(R.string.global_delete);
 			viewTag.progressBar.setVisibility(View.GONE);
-		} else if (fileSyncFile.status.equals("D")) {
+		} else if (uploadFile.status.equals("D")) {
 			viewTag.groupTitle.setText(convertView.getResources().getText(R.string.title_save_success));
 			viewTag.status.setTextColor(convertView.getResources().getColor(R.color.white));
 			viewTag.status.setText(convertView.getResources().getText(R.string.notification_cancelled));
 			buttonName = (String) convertView.getResources().getText(R.string.global_retry);
 			viewTag.progressBar.setVisibility(View.GONE);
-		} else if (fileSyncFile.status.equals("E")) {
+		} else if (uploadFile.status.equals("E")) {
 			viewTag.groupTitle.setText(convertView.getResources().getText(R.string.title_save_success));
 			buttonName = (String) convertView.getResources().getText(R.string.global_retry);
 			viewTag.status.setTextColor(convertView.getResources().getColor(R.color.red));
-			viewTag.status.setText(convertView.getResources().getText(R.string.error_title) + fileSyncFile.defaultFile.fileMessage);
+			viewTag.status.setText(convertView.getResources().getText(R.string.error_title) + uploadFile.defaultFile.fileMessage);
 			viewTag.progressBar.setVisibility(View.GONE);
-		} else if (fileSyncFile.status.equals("R")) {
+		} else if (uploadFile.status.equals("R")) {
 			viewTag.groupTitle.setText(convertView.getResources().getText(R.string.title_save_in_progress));
 			buttonName = (String) convertView.getResources().getText(R.string.global_cancel);
 			viewTag.status.setTextColor(convertView.getResources().getColor(R.color.white));
@@ -179,7 +179,7 @@ public class FileListAdapter extends BaseAdapter {
 		viewTag.actionButton.setOnClickListener(
 			new View.OnClickListener() {
 				public void onClick(View v) {
-					callback.onButtonClick(fileSyncFile);
+					callback.onButtonClick(uploadFile);
 				}
 			} 
 		); 
@@ -235,7 +235,7 @@ public class FileListAdapter extends BaseAdapter {
 	 * 
 	 */ 
 	public interface Callback { 
-		public void onButtonClick(CloudFileUpload fileSyncFile); 
+		public void onButtonClick(CloudFileUpload uploadFile); 
 		public void onDeleteButtonClick(); 
 	} 
 }

@@ -65,8 +65,8 @@ public class FolderListAdapter extends BaseAdapter {
 			viewTag = (ViewTag) convertView.getTag(); 
 		} 
  
-		CloudFolder fileSyncFolder = folderList.get(position);
-		String folderName = fileSyncFolder.folderName;
+		CloudFolder cloudFolder = folderList.get(position);
+		String folderName = cloudFolder.folderName;
 		viewTag.folderName.setText(folderName);
 		
 		// The initial selection is taken from selectFolder on the first bind only; clicks
@@ -76,11 +76,11 @@ public class FolderListAdapter extends BaseAdapter {
 		}
 		// Selection is matched by folderPathID, not position, so it follows the folder when views
 		// are recycled. A null selection matches nothing.
-		boolean isSelected = fileSyncFolder.folderPathID.equals(selectFolderPathID);
+		boolean isSelected = cloudFolder.folderPathID.equals(selectFolderPathID);
 		if(isSelected) {
 			viewTag.radioButton.setChecked(true);
 			selectRadioButton = viewTag.radioButton;
-			selectFolderPathID = fileSyncFolder.folderPathID;
+			selectFolderPathID = cloudFolder.folderPathID;
         } else {
         	viewTag.radioButton.setChecked(false);
         }
@@ -91,15 +91,15 @@ public class FolderListAdapter extends BaseAdapter {
 		viewTag.radioButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	CloudFolder fileSyncFolder = folderList.get((Integer) v.getTag());
+            	CloudFolder cloudFolder = folderList.get((Integer) v.getTag());
         		// Deselect previous one
                 if (selectRadioButton != null) {
                 	selectRadioButton.setChecked(false);
                 }
                 selectRadioButton = (RadioButton) v.findViewById(R.id.folder_radiobutton);
-                selectFolderPathID = fileSyncFolder.folderPathID;
+                selectFolderPathID = cloudFolder.folderPathID;
                 if (callback != null) {
-                	callback.onRadioButtonClick(fileSyncFolder);
+                	callback.onRadioButtonClick(cloudFolder);
                 }
             }
         });
@@ -122,6 +122,6 @@ public class FolderListAdapter extends BaseAdapter {
 	 * 
 	 */ 
 	public interface Callback { 
-		public void onRadioButtonClick(CloudFolder fileSyncFolder); 
+		public void onRadioButtonClick(CloudFolder cloudFolder); 
 	} 
 }

@@ -39,7 +39,7 @@ public class CloudFileUpload implements Serializable {
 	
 	public Activity mActivity;
 	
-    private static List<CloudFileUpload> syncFileList;
+    private static List<CloudFileUpload> uploadFileList;
     
     private static String uploadFileDBFile = Constant.uploadFileDBPath + "/uploadFile.db";
 	
@@ -155,7 +155,7 @@ public class CloudFileUpload implements Serializable {
 	/**
 	 * Lists uploads for the accounts from CloudProfile.getAccount(). Running ones come first and
 	 * the rest after, each newest first. Returns null when there are no accounts or no rows, and
-	 * also stores the result in syncFileList.
+	 * also stores the result in uploadFileList.
 	 */
 	public static List<CloudFileUpload> getFileList(){
 		
@@ -164,7 +164,7 @@ public class CloudFileUpload implements Serializable {
         CloudFileUpload cloudFileUpload = null;
         ObjectInputStream objectIn = null;
         
-        syncFileList = new ArrayList<CloudFileUpload>();
+        uploadFileList = new ArrayList<CloudFileUpload>();
         List<CloudFileUpload> successFileList = new ArrayList<CloudFileUpload>();
         
         Set<String> set = new HashSet<String>();
@@ -178,20 +178,20 @@ public class CloudFileUpload implements Serializable {
 			// makePlaceholders throws on zero accounts, so that case returns here before the query
 			// is built.
 			if (accountList.length <= 0){
-				syncFileList = null;
-				return syncFileList;
+				uploadFileList = null;
+				return uploadFileList;
 			}
 			
 			db = SQLiteDatabase.openDatabase(uploadFileDBFile, null, SQLiteDatabase.OPEN_READONLY);
 			myCursor = db.rawQuery("select * from uploadFile where accountName in (" + makePlaceholders(accountList.length) + ") order by id desc"  , accountList);
 			
 			if (myCursor == null){
-				syncFileList = null;
-				return syncFileList;
+				uploadFileList = null;
+				return uploadFileList;
 			}
 			if (myCursor.getCount() <= 0){
-				syncFileList = null;
-				return syncFileList;
+				uploadFileList = null;
+				return uploadFileList;
 			}
 			
 			while (myCursor.moveToNext()){			
@@ -215,7 +215,7 @@ public class CloudFileUpload implements Serializable {
 				if (set.contains(setKey)) {
 					cloudFileUpload.defaultFile.ifTop = false;
 						if (setKey.equals("R"))
-					syncFileList.add(cloudFileUpload);
+					uploadFileList.add(cloudFileUpload);
 				else
 					successFileList.add(cloudFileUpload);
 					
@@ -224,7 +224,7 @@ public class CloudFileUpload implements Serializable {
 					cloudFileUpload.defaultFile.ifTop = true;
 					set.add(setKey);
 					if (setKey.equals("R"))
-						syncFileList.add(cloudFileUpload);
+						uploadFileList.add(cloudFileUpload);
 					else
 						successFileList.add(cloudFileUpload);
 				}
@@ -233,7 +233,7 @@ public class CloudFileUpload implements Serializable {
 			
 			// Non-running entries are appended only here, so an exception inside the loop returns
 			// just the running entries read so far.
-			syncFileList.addAll(successFileList);
+			uploadFileList.addAll(successFileList);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -252,7 +252,7 @@ public class CloudFileUpload implements Serializable {
 				db.close();
 		}
 		
-		return syncFileList;
+		return uploadFileList;
 		
 	}
 	

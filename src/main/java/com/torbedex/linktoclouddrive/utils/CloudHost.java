@@ -49,14 +49,14 @@ public abstract class CloudHost implements Serializable {
 		
 		CloudProfile.initProfileDB();
 		
-		CloudHost fileSyncHost = CloudProfile.getProfile(this);
+		CloudHost cloudHost = CloudProfile.getProfile(this);
 		
-		if (fileSyncHost != null){
-			this.defaultFolder = fileSyncHost.defaultFolder; 
-			this.isFastSave = fileSyncHost.isFastSave;
-			this.isSpaceNotification = fileSyncHost.isSpaceNotification;
-			this.freeSpace = fileSyncHost.freeSpace;
-			this.accountName = fileSyncHost.accountName;
+		if (cloudHost != null){
+			this.defaultFolder = cloudHost.defaultFolder; 
+			this.isFastSave = cloudHost.isFastSave;
+			this.isSpaceNotification = cloudHost.isSpaceNotification;
+			this.freeSpace = cloudHost.freeSpace;
+			this.accountName = cloudHost.accountName;
 		}		
 	}
 	

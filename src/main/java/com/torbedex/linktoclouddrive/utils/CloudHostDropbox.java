@@ -104,14 +104,14 @@ public class CloudHostDropbox extends CloudHost {
 			
 			@Override
 			public void onPostExecute(List<DropboxFile> mDirList, CloudError error) {
-				List<CloudFolder> fileSyncFolderList = new ArrayList<CloudFolder>();
+				List<CloudFolder> cloudFolderList = new ArrayList<CloudFolder>();
 				// mDirList must be non-null even when error is set.
 				for(int i=0;i<mDirList.size();i++){
 					// Root entries get a leading "/" and a synthetic root folder as parent.
-					fileSyncFolderList.add(new CloudFolder(mDirList.get(i).name,"/"+mDirList.get(i).dmsPath,"/"+mDirList.get(i).dmsPath,new CloudFolder ("","/","/",null)));
+					cloudFolderList.add(new CloudFolder(mDirList.get(i).name,"/"+mDirList.get(i).dmsPath,"/"+mDirList.get(i).dmsPath,new CloudFolder ("","/","/",null)));
 				}
 				if (callback != null) {
-					callback.onPostExecute(fileSyncFolderList, error);
+					callback.onPostExecute(cloudFolderList, error);
 				}
 			}
 		});
@@ -134,14 +134,14 @@ public class CloudHostDropbox extends CloudHost {
 				
 				@Override
 				public void onPostExecute(List<DropboxFile> mDirList, CloudError error) {
-					List<CloudFolder> fileSyncFolderList = new ArrayList<CloudFolder>();
+					List<CloudFolder> cloudFolderList = new ArrayList<CloudFolder>();
 					for(int i=0;i<mDirList.size();i++){
 						// Children are parent path + "/" + entry path, e.g. "/a" and "b" give
 						// "/a/b", with folder as their parent.
-						fileSyncFolderList.add(new CloudFolder(mDirList.get(i).name,folderPath+"/"+mDirList.get(i).dmsPath,folderPath+"/"+mDirList.get(i).dmsPath,folder));
+						cloudFolderList.add(new CloudFolder(mDirList.get(i).name,folderPath+"/"+mDirList.get(i).dmsPath,folderPath+"/"+mDirList.get(i).dmsPath,folder));
 					}
 					if (callback != null) {
-						callback.onPostExecute(fileSyncFolderList, error);
+						callback.onPostExecute(cloudFolderList, error);
 					}
 				}
 			});

@@ -549,7 +549,7 @@ public class CloudHostGoogleDrive extends CloudHost {
 	 */
 	public class ListFoldersAsyncTask extends AsyncTask<Void, Void, Boolean> {
 		private CallbackListFolders callback;
-		private List<CloudFolder> fileSyncFolderList = new ArrayList<CloudFolder>();
+		private List<CloudFolder> cloudFolderList = new ArrayList<CloudFolder>();
 		private CloudError error = null;
 		private CloudFolder folder;
 		private Context context;
@@ -584,9 +584,9 @@ public class CloudHostGoogleDrive extends CloudHost {
     			            // A null parent marks root, whose path is "/". Appending "/" + name to
     			            // it would give "//name".
     			            if (folder.parentFolder == null) {
-    			            	fileSyncFolderList.add(new CloudFolder(folderName, "/" + folderName, folderID, folder));
+    			            	cloudFolderList.add(new CloudFolder(folderName, "/" + folderName, folderID, folder));
     			            } else {
-    			            	fileSyncFolderList.add(new CloudFolder(folderName, folder.folderPath + "/" + folderName, folderID, folder));
+    			            	cloudFolderList.add(new CloudFolder(folderName, folder.folderPath + "/" + folderName, folderID, folder));
     			            }
     	                }
     					request.setPageToken(files.getNextPageToken());
@@ -618,7 +618,7 @@ public class CloudHostGoogleDrive extends CloudHost {
 	    	// The list is delivered even with an error and holds the folders from pages read
 	    	// before the failure.
 	    	if (callback != null) {
-	    		callback.onPostExecute(fileSyncFolderList, error);
+	    		callback.onPostExecute(cloudFolderList, error);
 	    	}
 	    	super.onPostExecute(result);
 		}

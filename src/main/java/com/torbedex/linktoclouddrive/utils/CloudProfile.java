@@ -53,32 +53,32 @@ public class CloudProfile {
 	 * Any CloudHost subclass not listed below is stored as hostType 1. The passed object is
 	 * returned unchanged, even when the insert fails.
 	 */
-	public static CloudHost addProfile(CloudHost fileSyncHost) {
+	public static CloudHost addProfile(CloudHost cloudHost) {
 		SQLiteDatabase db = null;
 		try {
 			db = SQLiteDatabase.openDatabase(profileDBFile, null, SQLiteDatabase.OPEN_READWRITE);
 			int hostType = DROPBOX;
-			if (fileSyncHost instanceof CloudHostDropbox) {
+			if (cloudHost instanceof CloudHostDropbox) {
 				hostType = DROPBOX;
-			} else if (fileSyncHost instanceof CloudHostGoogleDrive) {
+			} else if (cloudHost instanceof CloudHostGoogleDrive) {
 				hostType = GOOGLEDRIVE;
-			} else if (fileSyncHost instanceof CloudHostOneDrive) {
+			} else if (cloudHost instanceof CloudHostOneDrive) {
 				hostType = ONEDRIVE;
 			}
 
 			ContentValues cv = new ContentValues();
 			cv.put("hostType", hostType);
 			// ContentValues stores booleans as 1/0, which is why reads compare getInt(...) with 1.
-			cv.put("isFastSave", fileSyncHost.isFastSave);
-			cv.put("isSpaceNotification", fileSyncHost.isSpaceNotification);
-			cv.put("freeSpace", fileSyncHost.freeSpace);
+			cv.put("isFastSave", cloudHost.isFastSave);
+			cv.put("isSpaceNotification", cloudHost.isSpaceNotification);
+			cv.put("freeSpace", cloudHost.freeSpace);
 
 			// defaultFolder is stored with Java serialization. CloudFolder must stay
 			// deserializable, or getProfile's readObject fails and the folder is silently not
 			// loaded.
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
 			ObjectOutputStream oos = new ObjectOutputStream(bout);
-			oos.writeObject(fileSyncHost.defaultFolder);
+			oos.writeObject(cloudHost.defaultFolder);
 			byte[] data = bout.toByteArray();
 			cv.put("defaultFolder", data);
 			oos.close();
@@ -92,30 +92,30 @@ public class CloudProfile {
 				db.close();
 			}
 		}
-		return fileSyncHost;
+		return cloudHost;
 	}
 
 	/**
 	 * Acts as an upsert. The fields are copied first because getProfile(CloudHost) overwrites them
 	 * on the same object with the stored values.
 	 */
-	public static CloudHost setProfile(CloudHost fileSyncHost) {
-		CloudFolder defaultFolder = fileSyncHost.defaultFolder;
-		boolean isFastSave = fileSyncHost.isFastSave;
-		boolean isSpaceNotification = fileSyncHost.isSpaceNotification;
-		int freeSpace = fileSyncHost.freeSpace;
+	public static CloudHost setProfile(CloudHost cloudHost) {
+		CloudFolder defaultFolder = cloudHost.defaultFolder;
+		boolean isFastSave = cloudHost.isFastSave;
+		boolean isSpaceNotification = cloudHost.isSpaceNotification;
+		int freeSpace = cloudHost.freeSpace;
 
-		CloudHost storedHost = getProfile(fileSyncHost);
+		CloudHost storedHost = getProfile(cloudHost);
 		if (storedHost == null) {
-			addProfile(fileSyncHost);
+			addProfile(cloudHost);
 		} else {
 			SQLiteDatabase db = SQLiteDatabase.openDatabase(profileDBFile, null, SQLiteDatabase.OPEN_READWRITE);
 			int hostType = DROPBOX;
-			if (fileSyncHost instanceof CloudHostDropbox) {
+			if (cloudHost instanceof CloudHostDropbox) {
 				hostType = DROPBOX;
-			} else if (fileSyncHost instanceof CloudHostGoogleDrive) {
+			} else if (cloudHost instanceof CloudHostGoogleDrive) {
 				hostType = GOOGLEDRIVE;
-			} else if (fileSyncHost instanceof CloudHostOneDrive) {
+			} else if (cloudHost instanceof CloudHostOneDrive) {
 				hostType = ONEDRIVE;
 			}
 
@@ -145,7 +145,7 @@ public class CloudProfile {
 				}
 			}
 		}
-		return fileSyncHost;
+		return cloudHost;
 	}
 
 	/**
@@ -188,7 +188,7 @@ public class CloudProfile {
 		Cursor myCursor = null;
 		SQLiteDatabase db = null;
 		ObjectInputStream objectIn = null;
-		CloudHost fileSyncHost = null;
+		CloudHost cloudHost = null;
 		try {
 			db = SQLiteDatabase.openDatabase(profileDBFile, null, SQLiteDatabase.OPEN_READONLY);
 			// select * returns columns in table order: 0 hostType, 1 defaultFolder, 2 isFastSave,
@@ -202,8 +202,8 @@ public class CloudProfile {
 						objectIn = new ObjectInputStream(new ByteArrayInputStream(myCursor.getBlob(1)));
 						CloudFolder defaultFolder = (CloudFolder) objectIn.readObject();
 						// Only the default folder is filled, on a host of the row's type.
-						fileSyncHost = "2".equals(hostType) ? new CloudHostGoogleDrive() : "3".equals(hostType) ? new CloudHostOneDrive() : new CloudHostDropbox();
-						fileSyncHost.defaultFolder = defaultFolder;
+						cloudHost = "2".equals(hostType) ? new CloudHostGoogleDrive() : "3".equals(hostType) ? new CloudHostOneDrive() : new CloudHostDropbox();
+						cloudHost.defaultFolder = defaultFolder;
 					}
 				}
 			}
@@ -230,7 +230,7 @@ public class CloudProfile {
 				}
 			}
 		}
-		return fileSyncHost;
+		return cloudHost;
 
 	}
 
@@ -239,18 +239,18 @@ public class CloudProfile {
 	 * occurs, the object comes back as far as it was filled. The loop runs at most once because
 	 * hostType is unique.
 	 */
-	public static CloudHost getProfile(CloudHost fileSyncHost) {
+	public static CloudHost getProfile(CloudHost cloudHost) {
 		Cursor myCursor = null;
 		SQLiteDatabase db = null;
 		ObjectInputStream objectIn = null;
 		try {
 			db = SQLiteDatabase.openDatabase(profileDBFile, null, SQLiteDatabase.OPEN_READONLY);
 			int hostType = DROPBOX;
-			if (fileSyncHost instanceof CloudHostDropbox) {
+			if (cloudHost instanceof CloudHostDropbox) {
 				hostType = DROPBOX;
-			} else if (fileSyncHost instanceof CloudHostGoogleDrive) {
+			} else if (cloudHost instanceof CloudHostGoogleDrive) {
 				hostType = GOOGLEDRIVE;
-			} else if (fileSyncHost instanceof CloudHostOneDrive) {
+			} else if (cloudHost instanceof CloudHostOneDrive) {
 				hostType = ONEDRIVE;
 			}
 
@@ -262,17 +262,17 @@ public class CloudProfile {
 					while (myCursor.moveToNext()) {
 						objectIn = new ObjectInputStream(new ByteArrayInputStream(myCursor.getBlob(1)));
 						CloudFolder defaultFolder = (CloudFolder) objectIn.readObject();
-						fileSyncHost.defaultFolder = defaultFolder;
-						fileSyncHost.isFastSave = myCursor.getInt(2) == 1;
-						fileSyncHost.isSpaceNotification = myCursor.getInt(3) == 1;
-						fileSyncHost.freeSpace = myCursor.getInt(4);
+						cloudHost.defaultFolder = defaultFolder;
+						cloudHost.isFastSave = myCursor.getInt(2) == 1;
+						cloudHost.isSpaceNotification = myCursor.getInt(3) == 1;
+						cloudHost.freeSpace = myCursor.getInt(4);
 					}
 				} else {
 					// no stored profile for this host
-					fileSyncHost = null;
+					cloudHost = null;
 				}
 			} else {
-				fileSyncHost = null;
+				cloudHost = null;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -297,7 +297,7 @@ public class CloudProfile {
 				}
 			}
 		}
-		return fileSyncHost;
+		return cloudHost;
 	}
 
 	/**
