@@ -160,11 +160,11 @@ public class CheckSpaceService extends Service {
 					public void onPostExecute(String result) {
 						// 檢查Dropbox剩餘空間執行緒
 						dropboxHost.runCheckSpace(new CloudHost.CallbackError() {
-							public void onPostExecute(CloudError errorMsg) {
+							public void onPostExecute(CloudError error) {
 								Log.i("dana ------------------------------runCheckSpaceTimerTask onPostExecute : " , "dropboxHost");
 		            			// Only NOT_ENOUGH_FREE_SPACE notifies; a null error or any other
 		            			// code is ignored.
-		            			if (errorMsg != null && errorMsg.errorCode == CloudError.NOT_ENOUGH_FREE_SPACE) {
+		            			if (error != null && error.errorCode == CloudError.NOT_ENOUGH_FREE_SPACE) {
 		            				Log.i("dana ------------------------------NOT_ENOUGH_FREE_SPACE : " , "dropboxHost");
 		            				String titleStr = (String) getResources().getText(R.string.error_not_enough_free_space);
 		            				String dropboxStr = (String) getResources().getText(R.string.global_dropbox);
@@ -205,9 +205,9 @@ public class CheckSpaceService extends Service {
 	        	
 	        	// 檢查Google Drive剩餘空間執行緒
 				googleDriveHost.runCheckSpace(new CloudHost.CallbackError() {
-					public void onPostExecute(CloudError errorMsg) {
+					public void onPostExecute(CloudError error) {
 						Log.i("dana ------------------------------runCheckSpaceTimerTask onPostExecute : " , "googleDriveHost");
-            			if (errorMsg != null && errorMsg.errorCode == CloudError.NOT_ENOUGH_FREE_SPACE) {
+            			if (error != null && error.errorCode == CloudError.NOT_ENOUGH_FREE_SPACE) {
             				Log.i("dana ------------------------------NOT_ENOUGH_FREE_SPACE : " , "googleDriveHost");
             				String titleStr = (String) getResources().getText(R.string.error_not_enough_free_space);
             				String googledriveStr = (String) getResources().getText(R.string.global_googledrive);
@@ -230,9 +230,9 @@ public class CheckSpaceService extends Service {
 				oneDriveHost.getAccount(null, mContext, new CloudHost.CallbackGetAccount() {
         			public void onPostExecute(String result) {
 			        	oneDriveHost.runCheckSpace(new CloudHost.CallbackError() {
-			        		public void onPostExecute(CloudError errorMsg) {
+			        		public void onPostExecute(CloudError error) {
 			        			Log.i("dana ------------------------------runCheckSpaceTimerTask onPostExecute : " , "oneDriveHost");
-            					if (errorMsg != null && errorMsg.errorCode == CloudError.NOT_ENOUGH_FREE_SPACE) {
+            					if (error != null && error.errorCode == CloudError.NOT_ENOUGH_FREE_SPACE) {
             						Log.i("dana ------------------------------NOT_ENOUGH_FREE_SPACE : " , "oneDriveHost");
             						String titleStr = (String) getResources().getText(R.string.error_not_enough_free_space);
             		        		String onedriveStr = (String) getResources().getText(R.string.global_onedrive);
