@@ -1243,8 +1243,8 @@ public class LinkActivity extends Activity {
 			}
 		});
 		
-		// Each watcher enables Set only while all three space fields hold a value.
-		settingsDropboxSpace.addTextChangedListener(new TextWatcher() {
+		// One watcher on all three space fields enables Set only while each holds a value.
+		TextWatcher spaceWatcher = new TextWatcher() {
 			@Override
 			public void afterTextChanged(Editable arg0) {}
 			@Override
@@ -1258,37 +1258,10 @@ public class LinkActivity extends Activity {
 					settingsSetButton.setEnabled(false);
 				}
 			}
-		});
-		settingsGoogleDriveSpace.addTextChangedListener(new TextWatcher() {
-			@Override
-			public void afterTextChanged(Editable arg0) {}
-			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {}
-			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
-				if (settingsDropboxSpace.getText().length() > 0 && settingsGoogleDriveSpace.getText().length() > 0 && settingsOneDriveSpace.getText().length() > 0) {
-					settingsSetButton.setEnabled(true);
-				}
-				else {
-					settingsSetButton.setEnabled(false);
-				}
-			}
-		});
-		settingsOneDriveSpace.addTextChangedListener(new TextWatcher() {
-			@Override
-			public void afterTextChanged(Editable arg0) {}
-			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {}
-			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
-				if (settingsDropboxSpace.getText().length() > 0 && settingsGoogleDriveSpace.getText().length() > 0 && settingsOneDriveSpace.getText().length() > 0) {
-					settingsSetButton.setEnabled(true);
-				}
-				else {
-					settingsSetButton.setEnabled(false);
-				}
-			}
-		});
+		};
+		settingsDropboxSpace.addTextChangedListener(spaceWatcher);
+		settingsGoogleDriveSpace.addTextChangedListener(spaceWatcher);
+		settingsOneDriveSpace.addTextChangedListener(spaceWatcher);
 		
 		// Must run after setContentView, because the overlay views are looked up in the dialog.
 		checkSettingMask();
